@@ -1435,11 +1435,15 @@ public class SphericalHarmonics extends PApplet {
       }
       // Renders the surface, outline or draft lines, in the requested context.
       switch (iDrawCtx) {
-        // Contexts 0 and 5 draw the filled surface, 1 the drafting lines, and 2 and 3 the outline.
-        // Any other context draws nothing but still reports true.
+        // Contexts 0 and 5 draw the filled surface, 1 the drafting lines, 2 and 3 the outline, and
+        // 10 (lib3D.RENDER_ToDXF) the plain surface for the DXF export. Any other context draws
+        // nothing but still reports true.
         case 0:
         case 5:
           drawSurface(iImageType);
+          break;
+        case 10:
+          drawSurface(3);
           break;
         case 1:
           drawDraftOutline();
