@@ -78,11 +78,12 @@ public class libGui
   }
 
   /**
-   * The small text renderer, made by {@link #loadSmallFont}, and the main one, made by
-   * {@link #loadMainFont}, which draws every widget that has no other renderer.
+   * The small text renderer, whose fonts {@link #loadSmallFont} loads, and the main one, whose fonts
+   * {@link #loadMainFont} loads, which draws every widget that has no other renderer. Both exist
+   * from the start, so widgets can be given them before their fonts are loaded.
    */
-  public GTextRenderer pTextSmall = null;
-  protected GTextRenderer pTextMain = null;
+  public GTextRenderer pTextSmall = new GTextRenderer();
+  protected GTextRenderer pTextMain = new GTextRenderer();
 
   protected ArrayList<GWidget> pWidgetList = new ArrayList<GWidget>();   // Top-level widgets, in drawing order
   protected GWidget pHoverWidget = null;                      // The widget under the pointer
@@ -125,7 +126,7 @@ public class libGui
    * @param iLeading  Extra pixels between lines.
    */
   public void loadSmallFont(String strNormal, String strBold, int iSize, int iLeading) {
-    pTextSmall = new GTextRenderer(strNormal, strBold, iSize, iLeading);
+    pTextSmall.load(strNormal, strBold, iSize, iLeading);
   }
 
   /**
@@ -133,7 +134,7 @@ public class libGui
    * renderer.
    */
   public void loadMainFont(String strNormal, String strBold, int iSize, int iLeading) {
-    pTextMain = new GTextRenderer(strNormal, strBold, iSize, iLeading);
+    pTextMain.load(strNormal, strBold, iSize, iLeading);
   }
 
   /**
@@ -295,8 +296,7 @@ public class libGui
    * Draws the widget's tool-tip below the pointer, kept inside the canvas.
    */
   protected void drawToolTip(GWidget pWidget) {
-    GTextRenderer pText = (pTextSmall != null) ? pTextSmall : pTextMain;
-    if (pText == null) return;
+    GTextRenderer pText = pTextSmall;
     int iWidth = (int) pText.measureWidth(pWidget.strToolTip) + 10;
     int iHeight = pText.measureHeight(pWidget.strToolTip) + 6;
     int x = PApplet.min(pApplet.mouseX + 4, pCanvas.width - iWidth - 2);
@@ -366,12 +366,18 @@ public class libGui
       case EVENT_Pressed:
         pHoverWidget = null;
         if (pOpenMenu != null) {
-          if (pWidget == pOpenMenu) {
-            pPressedWidget = pOpenMenu;
+          GMenu pMenu = pOpenMenu;
+          pPressedWidget = null;
+          if (pWidget == pMenu) {
+            pPressedWidget = pMenu;
           } else {
-            // A press on the menu's own button closes the menu like any other press outside it.
-            pOpenMenu.hide();
-            pPressedWidget = null;
+            // A press on another menu's button opens that menu instead; any other press outside
+            // the menu, its own button included, closes it.
+            pOpenMenu = null;
+            GWidget pUnder = findWidgetAt(x, y);
+            pOpenMenu = pMenu;
+            if ((pUnder instanceof GButton) && (((GButton) pUnder).pPopupMenu != null) && (((GButton) pUnder).pPopupMenu != pMenu)) ((GButton) pUnder).invokePopupMenu();
+            else pMenu.hide();
           }
           redraw(0);
           return true;
@@ -421,7 +427,7 @@ public class libGui
     protected PFont pFontNormal = null, pFontBold = null;
     protected int iSize = 12, iLeading = 2;
 
-    public GTextRenderer(String strNormal, String strBold, int iSize, int iLeading) {
+    public void load(String strNormal, String strBold, int iSize, int iLeading) {
       pFontNormal = pApplet.loadFont(strNormal);
       pFontBold = pApplet.loadFont(strBold);
       this.iSize = iSize;
@@ -429,7 +435,7 @@ public class libGui
     }
 
     public int lineHeight() {
-      return iSize + iLeading + 2;
+      return iSize + iLeading;
     }
 
     /**
@@ -446,8 +452,9 @@ public class libGui
     /**
      * Draws (or, with an alignment of -1, only measures) the text with its top left corner at x, y.
      * @param fWidth  The width to align, justify and wrap in.
-     * @param iAlign  37 left, 3 centre, 39 right, 99 justified: each line that was wrapped or
-     *                ends in a space is spread to the full width.
+     * @param iAlign  37 left, 3 centre, 39 right, 99 justified: a line that ends in a space runs
+     *                on into the next, and each line broken by wrapping is spread to the full
+     *                width.
      * @param iColour The text colour.
      * @param iTab    The distance between tab stops; 0 makes a tab a space.
      * @param bWrap   Whether lines longer than the width are wrapped at spaces.
@@ -458,6 +465,7 @@ public class libGui
       boolean[] abBold = new boolean[] { false };
       float fMaxWidth = 0;
       int iLines = 0;
+      if (iAlign == ALIGN_Justify) strText = strText.replace(" \n", " ");
       if (bDraw) {
         pCanvas.textMode(PApplet.SCREEN);
         pCanvas.fill(iColour);
@@ -468,7 +476,7 @@ public class libGui
           String strCurrent = "";
           for (String strWord : strLine.split(" ", -1)) {
             String strTry = (strCurrent.length() == 0) ? strWord : strCurrent + " " + strWord;
-            if ((strCurrent.length() > 0) && (lineWidth(strTry, iTab, new boolean[] { abBold[0] }) > fWidth)) {
+            if ((strCurrent.length() > 0) && (strWord.length() > 0) && (lineWidth(strTry, iTab, new boolean[] { abBold[0] }) > fWidth)) {
               pLines.add(strCurrent + " ");
               strCurrent = strWord;
             } else strCurrent = strTry;
@@ -842,8 +850,6 @@ public class libGui
 
     public GMenu(GButton pOwner) {
       this.pOwner = pOwner;
-      iFillStyle = 0;
-      iFrameStyle = 1;
       bVisible = false;
     }
 
@@ -941,7 +947,7 @@ public class libGui
     }
 
     protected void draw() {
-      drawBackground(false);
+      drawBox(Left, Top, Width(), Bottom - Top, COLOUR_Face, COLOUR_Frame);
       GTextRenderer pRenderer = text();
       int iTop = Top + 2;
       for (int i = 0; i < pItemText.size(); i++) {
@@ -982,8 +988,6 @@ public class libGui
 
     public GSimplePanel(String strTitle) {
       this.strTitle = strTitle;
-      iFillStyle = 0;
-      iFrameStyle = 1;
     }
 
     /**
