@@ -93,6 +93,9 @@ public class libGui
   protected boolean bShiftDown = false, bCtrlDown = false, bAltDown = false;
   protected int iLastWidth = -1, iLastHeight = -1;            // Canvas size at the last draw
   protected String strPendingImageFile = null;                // Set by saveImageAs, written at the next draw
+  protected Thread pDrawThread = null;                        // The thread that draws the frames
+  protected boolean bLooping = true;                          // Whether the draw loop runs (Processing starts it running)
+  protected boolean bFrameRequested = false;                  // A frame was asked for while one was drawn
 
   /**
    * Keeps the applet, its canvas and the event handler, and hooks the mouse wheel to the handler's
@@ -145,16 +148,29 @@ public class libGui
   }
 
   /**
-   * Asks the applet for another frame.
+   * Asks the applet for another frame. Processing clears its redraw request when the frame being
+   * drawn ends, so a request made while a frame is drawn (by the drawing thread) keeps the applet
+   * looping for one more frame instead.
    * @param iSource Which caller asks (the sketch passes 0, 1 or 2); every request is served alike.
    */
   public void redraw(int iSource) {
     pApplet.redraw();
+    if (Thread.currentThread() == pDrawThread) bFrameRequested = true;
   }
+
+  /**
+   * Runs the applet's draw loop.
+   */
   public void loop() {
+    bLooping = true;
     pApplet.loop();
   }
+
+  /**
+   * Stops the applet's draw loop; frames are then drawn only when asked for.
+   */
   public void noLoop() {
+    bLooping = false;
     pApplet.noLoop();
   }
 
@@ -259,6 +275,7 @@ public class libGui
    * hovered widget's tool-tip and the handler's overlay.
    */
   public void draw() {
+    pDrawThread = Thread.currentThread();
     if (strPendingImageFile != null) {
       pCanvas.save(strPendingImageFile);
       strPendingImageFile = null;
@@ -290,6 +307,9 @@ public class libGui
     pCanvas.popMatrix();
     pCanvas.popStyle();
     if (pEventHandler != null) pEventHandler.handleDrawOverlay(pCanvas);
+    if (bFrameRequested) pApplet.loop();
+    else if (!bLooping) pApplet.noLoop();
+    bFrameRequested = false;
   }
 
   /**

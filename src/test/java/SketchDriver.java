@@ -18,12 +18,17 @@ public class SketchDriver {
   static SphericalHarmonics sketch = null;
   static volatile int[] aiLastFrame = null;
   static volatile int iSnapshotFrame = -1;
+  /**
+   * Set when a frame is drawn while the spheroid animates; tests clear it.
+   */
+  static volatile boolean bSawAnimation = false;
 
   /**
    * Copies the canvas at the end of each frame, called by the sketch through registerDraw().
    */
   public static class Snapshot {
     public void draw() {
+      if (sketch.gui.Spheroid.isAnimating()) bSawAnimation = true;
       aiLastFrame = sketch.g.pixels.clone();
       iSnapshotFrame = sketch.frameCount;
     }
@@ -80,6 +85,55 @@ public class SketchDriver {
     settle();
   }
 
+  public static void click(libGui.GWidget pWidget) throws Exception {
+    click((pWidget.Left + pWidget.Right) / 2, (pWidget.Top + pWidget.Bottom) / 2);
+  }
+
+  /**
+   * The screen height of the middle of a menu item, once the menu is open.
+   */
+  public static int itemY(libGui.GMenu pMenu, int iItem) {
+    int y = pMenu.Top + 2;
+    for (int i = 0; i < iItem; i++) y += pMenu.pItemHeight.get(i);
+    return y + pMenu.pItemHeight.get(iItem) / 2;
+  }
+
+  /**
+   * Opens the menu with a click on its button, then clicks the item.
+   */
+  public static void choose(libGui.GButton pButton, libGui.GMenu pMenu, int iItem) throws Exception {
+    click(pButton);
+    click(pMenu.Left + 40, itemY(pMenu, iItem));
+  }
+
+  /**
+   * Like choose(), but the item's click is sent without waiting, for items that open a dialog.
+   */
+  public static void chooseWithDialog(libGui.GButton pButton, libGui.GMenu pMenu, int iItem) throws Exception {
+    click(pButton);
+    final int x = pMenu.Left + 40, y = itemY(pMenu, iItem);
+    mouse(MouseEvent.MOUSE_MOVED, x, y, 0);
+    mouse(MouseEvent.MOUSE_PRESSED, x, y, InputEvent.BUTTON1_MASK);
+    EventQueue.invokeLater(new Runnable() {
+      public void run() {
+        sketch.dispatchEvent(new MouseEvent(sketch, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, x, y, 1, false));
+      }
+    });
+  }
+
+  /**
+   * Holds a modifier key down (KeyEvent.VK_SHIFT with SHIFT_MASK, VK_CONTROL with CTRL_MASK).
+   */
+  public static void keyDown(int iKeyCode, int iKeyMask) throws Exception {
+    dispatch(new KeyEvent(sketch, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), iKeyMask, iKeyCode, KeyEvent.CHAR_UNDEFINED));
+    settle();
+  }
+
+  public static void keyUp(int iKeyCode) throws Exception {
+    dispatch(new KeyEvent(sketch, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, iKeyCode, KeyEvent.CHAR_UNDEFINED));
+    settle();
+  }
+
   /**
    * Presses at the first point, drags in steps to the second and releases there.
    */
@@ -109,9 +163,12 @@ public class SketchDriver {
   }
 
   /**
-   * Waits until the running animation has ended and two more frames are drawn.
+   * Waits for two frames, which handle the queued events, then until any animation they started
+   * has ended and two more frames are drawn.
    */
   public static void settle() throws Exception {
+    frame();
+    frame();
     long lEnd = System.currentTimeMillis() + 20000;
     while (sketch.gui.Spheroid.isAnimating() || sketch.gui.Model.View.isAnimating()) {
       if (System.currentTimeMillis() > lEnd) break;
