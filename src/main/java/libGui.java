@@ -88,6 +88,7 @@ public class libGui
   protected ArrayList<GWidget> pWidgetList = new ArrayList<GWidget>();   // Top-level widgets, in drawing order
   protected GWidget pHoverWidget = null;                      // The widget under the pointer
   protected GWidget pPressedWidget = null;                    // The widget a press landed on, until its release
+  protected boolean bPressUsed = false;                       // The interface used the last press, so its drags and release too
   protected GWidget pFocusWidget = null;                      // The widget with the keyboard focus
   protected GMenu pOpenMenu = null;                           // The popup menu that is open, if any
   protected boolean bShiftDown = false, bCtrlDown = false, bAltDown = false;
@@ -385,6 +386,7 @@ public class libGui
         return (pWidget != null);
       case EVENT_Pressed:
         pHoverWidget = null;
+        bPressUsed = (pOpenMenu != null) || (pWidget != null);
         if (pOpenMenu != null) {
           GMenu pMenu = pOpenMenu;
           pPressedWidget = null;
@@ -417,7 +419,7 @@ public class libGui
           if (pOpenMenu.hover(y)) redraw(0);
           return true;
         }
-        if (pPressedWidget == null) return false;
+        if (pPressedWidget == null) return bPressUsed;
         pPressedWidget.drag(x, y);
         redraw(0);
         return true;
@@ -429,7 +431,7 @@ public class libGui
           redraw(0);
           return true;
         }
-        if (pPressedWidget == null) return false;
+        if (pPressedWidget == null) return bPressUsed;
         GWidget pPressed = pPressedWidget;
         pPressedWidget = null;
         pPressed.release(x, y, pPressed.contains(x, y));

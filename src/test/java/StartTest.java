@@ -21,8 +21,8 @@ public class StartTest {
     assertEquals(700, sketch.height);
     assertEquals("processing.core.PGraphics3D", sketch.g.getClass().getName());
     int[] aiPixels = SketchDriver.frame();
-    // The spheroid covers the middle of the window.
-    assertTrue(SketchDriver.countNot(aiPixels, 0xffffff, 480, 320, 540, 380) > 3000);
+    // The spheroid (a random shape at start) fills much of the middle of the window.
+    assertTrue(SketchDriver.countNot(aiPixels, 0xffffff, 300, 60, 900, 650) > 20000);
     // The toolbar buttons, the bottom bar and the parameters panel are drawn, with text in them.
     assertEquals(0xe8e8ec, aiPixels[12 * 1024 + 10] & 0xffffff);
     assertTrue(SketchDriver.countNot(aiPixels, 0xe8e8ec, 30, 14, 80, 30) > 20);
