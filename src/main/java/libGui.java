@@ -442,6 +442,14 @@ public class libGui
   }
 
   /**
+   * The value moved onto the nearest step from fMin (a step of 0: none) and kept within fMin..fMax.
+   */
+  protected static float onStep(float fValue, float fMin, float fMax, float fStep) {
+    if (fStep > 0) fValue = fMin + Math.round((fValue - fMin) / fStep) * fStep;
+    return PApplet.constrain(fValue, fMin, fMax);
+  }
+
+  /**
    * A text renderer: a plain and a bold font of one size. Texts may hold \b (bold on and off), \t
    * (next tab stop) and \n (new line); other control characters such as \f are not drawn.
    */
@@ -1149,9 +1157,7 @@ public class libGui
      * Sets the value at the pointer, on the step, and fires an event when it changed.
      */
     protected void drag(int x, int y) {
-      float fNew = PApplet.map(PApplet.constrain(x, trackLeft(), trackRight()), trackLeft(), trackRight(), fMin, fMax);
-      if (fStep > 0) fNew = fMin + Math.round((fNew - fMin) / fStep) * fStep;
-      fNew = PApplet.constrain(fNew, fMin, fMax);
+      float fNew = onStep(PApplet.map(x, trackLeft(), trackRight(), fMin, fMax), fMin, fMax, fStep);
       if ((fNew != fValue) && (Math.abs(fNew - fValue) >= fPrecision / 2)) {
         fValue = fNew;
         callbackEventHandler(this, EVENT_Dragged);
@@ -1222,10 +1228,9 @@ public class libGui
      * Sets a new value, on the step and within the range, and fires an event when it changed.
      */
     protected void change(float fNew) {
-      if (fStep > 0) fNew = fMin + Math.round((fNew - fMin) / fStep) * fStep;
       if (bWrap && (fNew > fMax)) fNew = fMin;
       else if (bWrap && (fNew < fMin)) fNew = fMax;
-      fNew = PApplet.constrain(fNew, fMin, fMax);
+      fNew = onStep(fNew, fMin, fMax, fStep);
       if (fNew != fValue) {
         fValue = fNew;
         callbackEventHandler(this, EVENT_Dragged);

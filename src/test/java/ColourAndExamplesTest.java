@@ -2,21 +2,12 @@ import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The Colour menu, its keys and the luminosity map; the Examples menu's shapes and presets.
  */
-public class ColourAndExamplesTest {
-  static SphericalHarmonics sketch;
-  static SphericalHarmonics.myGui gui;
-
-  @BeforeClass
-  public static void startSketch() throws Exception {
-    sketch = SketchDriver.start();
-    gui = sketch.gui;
-  }
+public class ColourAndExamplesTest extends SketchTestBase {
 
   @Test
   public void colourMenuSetsEachModeAndTheButtonGlyphFollows() throws Exception {

@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import processing.core.PVector;
@@ -12,15 +11,7 @@ import processing.core.PVector;
 /**
  * Options > Save as DXF File: the file holds the spheroid's surface as 3DFACE entities.
  */
-public class DxfExportTest {
-  static SphericalHarmonics sketch;
-  static SphericalHarmonics.myGui gui;
-
-  @BeforeClass
-  public static void startSketch() throws Exception {
-    sketch = SketchDriver.start();
-    gui = sketch.gui;
-  }
+public class DxfExportTest extends SketchTestBase {
 
   static float area(PVector a, PVector b, PVector c) {
     return PVector.sub(b, a).cross(PVector.sub(c, a)).mag() / 2;

@@ -2,21 +2,12 @@ import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * How the popup menus behave together and over the model.
  */
-public class MenuBehaviourTest {
-  static SphericalHarmonics sketch;
-  static SphericalHarmonics.myGui gui;
-
-  @BeforeClass
-  public static void startSketch() throws Exception {
-    sketch = SketchDriver.start();
-    gui = sketch.gui;
-  }
+public class MenuBehaviourTest extends SketchTestBase {
 
   @Test
   public void openingAMenuClosesTheOthers() throws Exception {

@@ -5,21 +5,12 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The Options menu: each item does its case in the handler.
  */
-public class OptionsMenuTest {
-  static SphericalHarmonics sketch;
-  static SphericalHarmonics.myGui gui;
-
-  @BeforeClass
-  public static void startSketch() throws Exception {
-    sketch = SketchDriver.start();
-    gui = sketch.gui;
-  }
+public class OptionsMenuTest extends SketchTestBase {
 
   void choose(int iItem) throws Exception {
     SketchDriver.choose(gui.buttonOptions, gui.menuOptions, iItem);

@@ -10,15 +10,11 @@ import processing.core.PApplet;
 /**
  * The Display and Help panels.
  */
-public class PanelsTest {
-  static SphericalHarmonics sketch;
-  static SphericalHarmonics.myGui gui;
+public class PanelsTest extends SketchTestBase {
   static lib3D.DisplaySettings pSettings;
 
   @BeforeClass
-  public static void startSketch() throws Exception {
-    sketch = SketchDriver.start();
-    gui = sketch.gui;
+  public static void findSettings() {
     pSettings = gui.Model.DefaultSettings;
   }
 

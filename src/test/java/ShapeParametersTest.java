@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.awt.event.KeyEvent;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import processing.core.PApplet;
@@ -11,15 +10,7 @@ import processing.core.PVector;
 /**
  * The shape parameter sliders and their panel, the Wide button and the random shape buttons.
  */
-public class ShapeParametersTest {
-  static SphericalHarmonics sketch;
-  static SphericalHarmonics.myGui gui;
-
-  @BeforeClass
-  public static void startSketch() throws Exception {
-    sketch = SketchDriver.start();
-    gui = sketch.gui;
-  }
+public class ShapeParametersTest extends SketchTestBase {
 
   /**
    * Drags the slider's knob to the value.
@@ -86,12 +77,12 @@ public class ShapeParametersTest {
 
   @Test
   public void randomButtonsAndKeysBlendToNewShapes() throws Exception {
-    Object[][] aaCases = { { gui.buttonRandomSimple, 4 }, { gui.buttonRandomComplex, 10 }, { 'R', 4 }, { KeyEvent.VK_F9, 10 } };
+    Object[][] aaCases = { { gui.buttonRandomSimple, 4 }, { gui.buttonRandomComplex, 10 }, { (int) 'R', 4 }, { KeyEvent.VK_F9, 10 } };
     for (Object[] aCase : aaCases) {
       float[] afBefore = gui.Spheroid.afParams.clone();
       SketchDriver.bSawAnimation = false;
       if (aCase[0] instanceof libGui.GWidget) SketchDriver.click((libGui.GWidget) aCase[0]);
-      else SketchDriver.key(((Number) (aCase[0] instanceof Character ? (int) (Character) aCase[0] : (Integer) aCase[0])).intValue(), 0);
+      else SketchDriver.key((Integer) aCase[0], 0);
       assertTrue(SketchDriver.bSawAnimation);
       assertArrayEquals(afBefore, gui.Spheroid.afOldParams, 0);
       assertFalse(java.util.Arrays.equals(afBefore, gui.Spheroid.afParams));

@@ -1,18 +1,11 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Start: the window, the spheroid and the interface drawn over it.
  */
-public class StartTest {
-  static SphericalHarmonics sketch;
-
-  @BeforeClass
-  public static void startSketch() throws Exception {
-    sketch = SketchDriver.start();
-  }
+public class StartTest extends SketchTestBase {
 
   @Test
   public void opensTheTitledWindowWithTheSpheroidAndTheInterface() throws Exception {

@@ -11,15 +11,11 @@ import processing.core.PApplet;
 /**
  * The View menu, its keys, and turning, zooming and panning the view with the mouse and keys.
  */
-public class ViewTest {
-  static SphericalHarmonics sketch;
-  static SphericalHarmonics.myGui gui;
+public class ViewTest extends SketchTestBase {
   static lib3D.View3D View;
 
   @BeforeClass
-  public static void startSketch() throws Exception {
-    sketch = SketchDriver.start();
-    gui = sketch.gui;
+  public static void findView() {
     View = gui.Model.View;
   }
 
