@@ -91,6 +91,7 @@ public class libGui
   protected boolean bPressUsed = false;                       // The interface used the last press, so its drags and release too
   protected GWidget pFocusWidget = null;                      // The widget with the keyboard focus
   protected GMenu pOpenMenu = null;                           // The popup menu that is open, if any
+  protected boolean bMenuFrameDrawn = false;                  // A frame has been drawn with the open menu
   protected boolean bShiftDown = false, bCtrlDown = false, bAltDown = false;
   protected int iLastWidth = -1, iLastHeight = -1;            // Canvas size at the last draw
   protected String strPendingImageFile = null;                // Set by saveImageAs, written at the next draw
@@ -142,10 +143,11 @@ public class libGui
   }
 
   /**
-   * True while a popup menu is open.
+   * True while a popup menu is open, from the frame after the one that opened it: that frame still
+   * draws the model anew, so nothing drawn before it (a tool-tip) stays under the menu.
    */
   public boolean isModal() {
-    return (pOpenMenu != null);
+    return (pOpenMenu != null) && bMenuFrameDrawn;
   }
 
   /**
@@ -308,6 +310,7 @@ public class libGui
     pCanvas.popMatrix();
     pCanvas.popStyle();
     if (pEventHandler != null) pEventHandler.handleDrawOverlay(pCanvas);
+    bMenuFrameDrawn = (pOpenMenu != null);
     if (bFrameRequested) pApplet.loop();
     else if (!bLooping) pApplet.noLoop();
     bFrameRequested = false;
@@ -457,25 +460,25 @@ public class libGui
     protected PFont pFontNormal = null, pFontBold = null;
     protected int iSize = 12, iLeading = 2;
 
-    public void load(String strNormal, String strBold, int iSize, int iLeading) {
+    protected void load(String strNormal, String strBold, int iSize, int iLeading) {
       pFontNormal = pApplet.loadFont(strNormal);
       pFontBold = pApplet.loadFont(strBold);
       this.iSize = iSize;
       this.iLeading = iLeading;
     }
 
-    public int lineHeight() {
+    protected int lineHeight() {
       return iSize + iLeading;
     }
 
     /**
      * The width of the widest line of the text, without tab stops.
      */
-    public float measureWidth(String strText) {
+    protected float measureWidth(String strText) {
       return draw(strText, 0, 0, 0, -1, 0, 0, false)[0];
     }
 
-    public int measureHeight(String strText) {
+    protected int measureHeight(String strText) {
       return (int) draw(strText, 0, 0, 0, -1, 0, 0, false)[1];
     }
 
@@ -490,7 +493,7 @@ public class libGui
      * @param bWrap   Whether lines longer than the width are wrapped at spaces.
      * @return The width of the widest line and the height of all lines.
      */
-    public float[] draw(String strText, float x, float y, float fWidth, int iAlign, int iColour, int iTab, boolean bWrap) {
+    protected float[] draw(String strText, float x, float y, float fWidth, int iAlign, int iColour, int iTab, boolean bWrap) {
       boolean bDraw = (iAlign >= 0);
       boolean[] abBold = new boolean[] { false };
       float fMaxWidth = 0;
@@ -597,12 +600,12 @@ public class libGui
       this.iGlyph = iGlyph;
     }
 
-    public int getWidth() {
+    protected int getWidth() {
       if (pImage != null) return pImage.width / iStates;
       return 14;
     }
 
-    public int getHeight() {
+    protected int getHeight() {
       return (pImage != null) ? pImage.height : 14;
     }
 
@@ -610,7 +613,7 @@ public class libGui
      * Draws the image centred on the point; iState picks the picture (0 normal, 1 hover, 2 checked,
      * 3 disabled) where the image has that many, else its default one.
      */
-    public void draw(float x, float y, int iState) {
+    protected void draw(float x, float y, int iState) {
       float fLeft = x - getWidth() / 2, fTop = y - getHeight() / 2;
       if (pImage != null) {
         int iPicture = (iState < iStates) ? iState : PApplet.min(iDefaultState, iStates - 1);
@@ -933,6 +936,7 @@ public class libGui
       setBounds(x, y, x + Width(), 0);
       bVisible = true;
       pOpenMenu = this;
+      bMenuFrameDrawn = false;
     }
 
     public void setVisible(boolean bFlag) {
