@@ -35,7 +35,8 @@ public class OptionsMenuTest extends SketchTestBase {
       SketchDriver.bSawAnimation = false;
       choose(iItem);
       assertTrue(SketchDriver.bSawAnimation);
-      assertFalse(java.util.Arrays.equals(afBefore, gui.Spheroid.afParams));
+      // The animation blends from the old values (new ones may repeat them: the seed is the clock's).
+      assertArrayEquals(afBefore, gui.Spheroid.afOldParams, 0);
       for (int i = 0; i < 8; i++) {
         float fValue = gui.Spheroid.getParameter(i);
         assertEquals((int) fValue, fValue, 0);

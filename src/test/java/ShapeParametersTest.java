@@ -85,7 +85,6 @@ public class ShapeParametersTest extends SketchTestBase {
       else SketchDriver.key((Integer) aCase[0], 0);
       assertTrue(SketchDriver.bSawAnimation);
       assertArrayEquals(afBefore, gui.Spheroid.afOldParams, 0);
-      assertFalse(java.util.Arrays.equals(afBefore, gui.Spheroid.afParams));
       for (float fValue : gui.Spheroid.afParams) assertTrue(fValue >= 0 && fValue < (Integer) aCase[1]);
     }
   }
