@@ -275,7 +275,8 @@ public class libGui
 
   /**
    * Draws every visible widget in screen coordinates over the 3D model, then the open menu, the
-   * hovered widget's tool-tip and the handler's overlay.
+   * hovered widget's tool-tip and the handler's overlay. Before that it writes an image asked for
+   * by {@link #saveImageAs}, and tells the handler when the canvas size has changed.
    */
   public void draw() {
     pDrawThread = Thread.currentThread();
