@@ -322,8 +322,8 @@ public class libGui
    */
   protected void drawToolTip(GWidget pWidget) {
     GTextRenderer pText = pTextSmall;
-    int iWidth = (int) pText.measureWidth(pWidget.strToolTip) + 10;
-    int iHeight = pText.measureHeight(pWidget.strToolTip) + 6;
+    float[] afSize = pText.draw(pWidget.strToolTip, 0, 0, 0, -1, 0, 0, false);
+    int iWidth = (int) afSize[0] + 10, iHeight = (int) afSize[1] + 6;
     int x = PApplet.min(pApplet.mouseX + 4, pCanvas.width - iWidth - 2);
     int y = pApplet.mouseY + 20;
     if (y + iHeight > pCanvas.height) y = pApplet.mouseY - iHeight - 4;
@@ -356,11 +356,20 @@ public class libGui
    */
   protected GWidget findWidgetAt(int x, int y) {
     if (pOpenMenu != null) return pOpenMenu.contains(x, y) ? pOpenMenu : null;
-    for (int i = pWidgetList.size() - 1; i >= 0; i--) {
-      GWidget pWidget = pWidgetList.get(i);
+    return findWidgetIn(pWidgetList, x, y);
+  }
+
+  /**
+   * The deepest shown and enabled widget of the list (the last drawn first) or of its children at
+   * the given point; null for none.
+   */
+  protected GWidget findWidgetIn(ArrayList<GWidget> pList, int x, int y) {
+    for (int i = pList.size() - 1; i >= 0; i--) {
+      GWidget pWidget = pList.get(i);
       if (pWidget.isShown() && pWidget.contains(x, y)) {
         GWidget pHit = pWidget.findChildAt(x, y);
-        return (pHit != null) ? pHit : (pWidget.bEnabled ? pWidget : null);
+        if (pHit != null) return pHit;
+        if (pWidget.bEnabled) return pWidget;
       }
     }
     return null;
@@ -479,10 +488,6 @@ public class libGui
       return draw(strText, 0, 0, 0, -1, 0, 0, false)[0];
     }
 
-    protected int measureHeight(String strText) {
-      return (int) draw(strText, 0, 0, 0, -1, 0, 0, false)[1];
-    }
-
     /**
      * Draws (or, with an alignment of -1, only measures) the text with its top left corner at x, y.
      * @param fWidth  The width to align, justify and wrap in.
@@ -531,7 +536,7 @@ public class libGui
               if (iSpaces > 0) fGap = (fWidth - lineWidth(strTrim, iTab, new boolean[] { bBoldAtStart })) / iSpaces;
               strPart = strTrim;
             }
-            drawLine(strPart, fX, y + (iLines * lineHeight()) + iSize, x, iTab, fGap, bBoldAtStart);
+            drawLine(strPart, fX, y + (iLines * lineHeight()) + iSize, x, iTab, fGap, new boolean[] { bBoldAtStart }, true);
           }
           iLines++;
         }
@@ -543,13 +548,7 @@ public class libGui
      * The width of one line; abBold holds the bold state, which the line's \b marks change.
      */
     protected float lineWidth(String strLine, int iTab, boolean[] abBold) {
-      float fX = 0;
-      for (char c : strLine.toCharArray()) {
-        if (c == '\b') abBold[0] = !abBold[0];
-        else if (c == '\t') fX = (iTab > 0) ? (((int) (fX / iTab)) + 1) * iTab : fX + charWidth(' ', abBold[0]);
-        else if (c >= ' ') fX += charWidth(c, abBold[0]);
-      }
-      return fX;
+      return drawLine(strLine, 0, 0, 0, iTab, 0, abBold, false);
     }
 
     protected float charWidth(char c, boolean bBold) {
@@ -558,20 +557,23 @@ public class libGui
     }
 
     /**
-     * Draws one line from its left end; tab stops are measured from fTabOrigin and fGap is added
-     * to every space.
+     * Draws (or with bDraw false only measures) one line from its left end; tab stops are measured
+     * from fTabOrigin, fGap is added to every space, and abBold holds the bold state, which the
+     * line's \b marks change.
+     * @return The line's width.
      */
-    protected void drawLine(String strLine, float x, float fBaseline, float fTabOrigin, int iTab, float fGap, boolean bBold) {
+    protected float drawLine(String strLine, float x, float fBaseline, float fTabOrigin, int iTab, float fGap, boolean[] abBold, boolean bDraw) {
       float fX = x;
       for (char c : strLine.toCharArray()) {
-        if (c == '\b') bBold = !bBold;
-        else if (c == '\t') fX = (iTab > 0) ? fTabOrigin + (((int) ((fX - fTabOrigin) / iTab)) + 1) * iTab : fX + charWidth(' ', bBold);
+        if (c == '\b') abBold[0] = !abBold[0];
+        else if (c == '\t') fX = (iTab > 0) ? fTabOrigin + (((int) ((fX - fTabOrigin) / iTab)) + 1) * iTab : fX + charWidth(' ', abBold[0]);
         else if (c >= ' ') {
-          float fCharWidth = charWidth(c, bBold);
-          if (c != ' ') pCanvas.text(c, (int) fX, (int) fBaseline);
+          float fCharWidth = charWidth(c, abBold[0]);
+          if (bDraw && (c != ' ')) pCanvas.text(c, (int) fX, (int) fBaseline);
           fX += fCharWidth + ((c == ' ') ? fGap : 0);
         }
       }
+      return fX - x;
     }
   }
 
@@ -582,8 +584,8 @@ public class libGui
    */
   public class GStateImage {
     protected PImage pImage = null;
+    protected PImage[] apStates = null;                        // The state pictures, cut from the image
     protected int iGlyph = 0;
-    protected int iStates = 1;
     protected int iDefaultState = 0;
 
     /**
@@ -593,8 +595,11 @@ public class libGui
      */
     public GStateImage(String strFile, int iStates, int iDefaultState) {
       pImage = pApplet.loadImage(strFile);
-      this.iStates = PApplet.max(1, iStates);
       this.iDefaultState = iDefaultState;
+      if (pImage == null) return;
+      apStates = new PImage[PApplet.max(1, iStates)];
+      int w = pImage.width / apStates.length;
+      for (int i = 0; i < apStates.length; i++) apStates[i] = pImage.get(i * w, 0, w, pImage.height);
     }
 
     public GStateImage(int iGlyph) {
@@ -602,8 +607,7 @@ public class libGui
     }
 
     protected int getWidth() {
-      if (pImage != null) return pImage.width / iStates;
-      return 14;
+      return (pImage != null) ? apStates[0].width : 14;
     }
 
     protected int getHeight() {
@@ -617,9 +621,8 @@ public class libGui
     protected void draw(float x, float y, int iState) {
       float fLeft = x - getWidth() / 2, fTop = y - getHeight() / 2;
       if (pImage != null) {
-        int iPicture = (iState < iStates) ? iState : PApplet.min(iDefaultState, iStates - 1);
-        int w = getWidth();
-        pCanvas.image(pImage.get(iPicture * w, 0, w, pImage.height), (int) fLeft, (int) fTop);
+        int iPicture = (iState < apStates.length) ? iState : PApplet.min(iDefaultState, apStates.length - 1);
+        pCanvas.image(apStates[iPicture], (int) fLeft, (int) fTop);
       } else if (iGlyph == 4) {
         drawBox(x - 5, y - 7, 10, 14, (iState == 3) ? COLOUR_Face : COLOUR_Checked, COLOUR_Frame);
       } else {
@@ -748,9 +751,7 @@ public class libGui
      */
     protected void drawBackground(boolean bChecked) {
       int iFill = 0;
-      if (bChecked && (iFillStyle >= 0)) iFill = COLOUR_Checked;
-      else if ((this == pHoverWidget) && bEnabled && (iFillStyle >= 0)) iFill = COLOUR_Hover;
-      else if (iFillStyle >= 0) iFill = COLOUR_Face;
+      if (iFillStyle >= 0) iFill = bChecked ? COLOUR_Checked : (((this == pHoverWidget) && bEnabled) ? COLOUR_Hover : COLOUR_Face);
       drawBox(Left, Top, Width(), Bottom - Top, iFill, (iFrameStyle > 0) ? COLOUR_Frame : 0);
     }
 
@@ -788,8 +789,7 @@ public class libGui
      * @param iMarginV   Pixels the caption and glyph are moved down.
      */
     public GButton(String strCaption, int iAlignH, int iAlignV, int iMarginH, int iMarginV) {
-      this.strCaption = strCaption;
-      setGlyph(null, iAlignH, iAlignV, iMarginH, iMarginV);
+      this(strCaption, null, iAlignH, iAlignV, iMarginH, iMarginV);
     }
 
     public GButton(String strCaption, GStateImage pGlyph, int iAlignH, int iAlignV, int iMarginH, int iMarginV) {
@@ -949,12 +949,12 @@ public class libGui
     }
 
     /**
-     * The item at the screen height y, or -1.
+     * The item that can be chosen at the screen height y, or -1 (none, or a separator).
      */
     protected int itemAt(int y) {
       int iTop = Top + 2;
       for (int i = 0; i < pItemHeight.size(); i++) {
-        if ((y >= iTop) && (y < iTop + pItemHeight.get(i))) return i;
+        if ((y >= iTop) && (y < iTop + pItemHeight.get(i))) return (pItemType.get(i) == 1) ? -1 : i;
         iTop += pItemHeight.get(i);
       }
       return -1;
@@ -965,7 +965,7 @@ public class libGui
      */
     protected boolean hover(int y) {
       int iItem = itemAt(y);
-      if ((iItem < 0) || (pItemType.get(iItem) == 1) || (iItem == iSelectedItem)) return false;
+      if ((iItem < 0) || (iItem == iSelectedItem)) return false;
       iSelectedItem = iItem;
       return true;
     }
@@ -975,7 +975,7 @@ public class libGui
      */
     protected void choose(int y) {
       int iItem = itemAt(y);
-      if ((iItem < 0) || (pItemType.get(iItem) == 1)) return;
+      if (iItem < 0) return;
       iSelectedItem = iItem;
       hide();
       callbackEventHandler(this, EVENT_Released);
@@ -1051,15 +1051,7 @@ public class libGui
     }
 
     protected GWidget findChildAt(int x, int y) {
-      for (int i = pChildList.size() - 1; i >= 0; i--) {
-        GWidget pChild = pChildList.get(i);
-        if (pChild.bVisible && pChild.contains(x, y)) {
-          GWidget pHit = pChild.findChildAt(x, y);
-          if (pHit != null) return pHit;
-          if (pChild.bEnabled) return pChild;
-        }
-      }
-      return null;
+      return findWidgetIn(pChildList, x, y);
     }
 
     protected void release(int x, int y, boolean bInside) {
