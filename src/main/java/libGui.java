@@ -297,6 +297,9 @@ public class libGui
     if (iCanvasType == 3) {
       pCanvas.hint(-5);
       pCanvas.hint(4);
+      // P3D starts each shape at the vertex where the last depth sorted one began, until a frame
+      // begins: begin one here, so the widgets' shapes start at the first vertex.
+      pCanvas.beginDraw();
       pCanvas.noLights();
       pCanvas.camera();
       pCanvas.perspective();

@@ -80,6 +80,9 @@ public class ColourAndExamplesTest extends SketchTestBase {
     SketchDriver.choose(gui.buttonExamples, gui.menuExamples, gui.iMenuItemExamplesDisplay + 3);
     assertEquals(96, pSettings.getGlobalTransparency());
     assertTrue(pSettings.getDepthSort());
+    // The interface is still drawn over the depth sorted model: the Options button keeps its face.
+    libGui.GButton pButton = gui.buttonOptions;
+    assertEquals(0, SketchDriver.countNot(SketchDriver.frame(), 0xe8e8ec, pButton.Left + 2, pButton.Top + 3, pButton.Left + 10, pButton.Bottom - 3));
     assertFalse(pSettings.getShowSilhouette());
     assertFalse(pSettings.getShowDraftOutline());
     assertEquals(96, gui.sliderGlobalTransparency.getValue(), 0);
