@@ -1000,11 +1000,12 @@ public class lib3D
 		public void handleMouseWheel(int amount, boolean shiftKey, boolean commandkey)
 		{
 		    //scroll up moves backwards			
-			if(shiftKey) amount *= 0.25f; //reduced step
-			else if(commandkey) amount *= 0.01f; //finer step
+			float fAmount = amount;
+			if(shiftKey) fAmount *= 0.25f; //reduced step
+			else if(commandkey) fAmount *= 0.01f; //finer step
 
 			// One wheel notch changes zoom by 0.05. Zoom never goes below 0.1.
-			fZoomFactor -= amount * 0.05f;
+			fZoomFactor -= fAmount * 0.05f;
 			if(fZoomFactor < 0.1f) fZoomFactor = 0.10f;
 
 			bModified = true; 		
@@ -1502,7 +1503,7 @@ public class lib3D
     // Set up sketch mode multipliers based on zoom factor
     if (DefaultSettings.bDynamicPointSize && (View.fZoomFactor > 1)) {
       float fCurrentZoomPower = PApplet.pow(View.fZoomFactor, 3);
-      fViewModifiedLineSegmentSize = DefaultSettings.fSketchSegmentSize;
+      fViewModifiedLineSegmentSize = DefaultSettings.fSketchSegmentSize / View.fZoomFactor;
       fViewModifiedLineExtension = DefaultSettings.fDraftOutlineExtension / View.fZoomFactor;
       fViewModifiedSketchJitter = DefaultSettings.fSketchLineJitter / fCurrentZoomPower;
       fViewModifiedPointSize = DefaultSettings.fPointSize / View.fZoomFactor;
@@ -2077,12 +2078,12 @@ public class lib3D
         	  	if (newPlane.equation(p0, p1, p2))    // check collinearity by discarding intial point
         	  	{
         	  	  validPlane = true;
-        	  		// Once a plane is found, every vertex from index 1, apart from indices cP and
-        	  		// cP + 1, must lie on it. Any vertex off the plane clears the stored plane and
-        	  		// reports non-planar.
+        	  		// Once a plane is found, every vertex from index 1, apart from index cP, must
+        	  		// lie on it. Any vertex off the plane clears the stored plane and reports
+        	  		// non-planar.
         	  		for (int cPt = 1; cPt < cV; cPt++)
     	    	  	{
-    	    	  		if ((cPt != cP) && (cPt != (cP + 1)) && !newPlane.isCoPlanar(VertexList.get(cPt)))
+    	    	  		if ((cPt != cP) && !newPlane.isCoPlanar(VertexList.get(cPt)))
     	    	  		{
     	    	        if (pPlaneEqn != null)
     	        	      pPlaneEqn = null;
@@ -4255,8 +4256,8 @@ public class lib3D
     }
     
     public boolean isTransparent() {
-      // The rule is an alpha above 16 on the 0 to 255 scale.
-      if (pApplet.alpha(iColor) > 16) {
+      // The rule is an alpha below 255 in the color the geometry is drawn with.
+      if (pApplet.alpha(getColor()) < 255) {
         return true;
       }
       return false;
@@ -4762,10 +4763,11 @@ public class lib3D
 			pHitList.clear();
 			
 			//initialise inverse directions
-			ptInvDirection.set(0, 0, 0);
-			// A component within tolerance of zero keeps an inverse of 0 instead of dividing, so
-			// the slab test multiplies by 0 on that axis. For example, direction (0.6, 0, 0.8)
-			// gives inverse (1.667, 0, 1.25).
+			ptInvDirection.set(Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE);
+			// A component within tolerance of zero keeps the largest float instead of dividing, so
+			// on that axis the slab test spans the whole ray when the start lies inside the slab,
+			// and none of it otherwise. For example, direction (0.6, 0, 0.8) gives inverse
+			// (1.667, MAX_VALUE, 1.25).
 			if (veryClose(ptDirectionVector.x, 0.0f) == false){
 				ptInvDirection.x = 1/ptDirectionVector.x;
 			}
@@ -5199,28 +5201,34 @@ public class lib3D
 			
 			//minimum point below the box
 			if (pMinPoint.x < ptMin.x + fPadding){
+				pMinPoint.x = ptMin.x + fPadding;
 				pMaxPoint.x = ptMin.x + fDiffX + fPadding;
 			}
 
 			if (pMinPoint.y < ptMin.y + fPadding){
+				pMinPoint.y = ptMin.y + fPadding;
 				pMaxPoint.y = ptMin.y + fDiffY + fPadding;
 			}
 
 			if (pMinPoint.z < ptMin.z + fPadding){
+				pMinPoint.z = ptMin.z + fPadding;
 				pMaxPoint.z = ptMin.z + fDiffZ + fPadding;
 			}
 	
 			//maximum point above the box
 			if (pMaxPoint.x > ptMax.x - fPadding){
+				pMaxPoint.x = ptMax.x - fPadding;
 				pMinPoint.x = ptMax.x - fDiffX - fPadding;
 			}
 	
 	
 			if (pMaxPoint.y > ptMax.y - fPadding){
+				pMaxPoint.y = ptMax.y - fPadding;
 				pMinPoint.y = ptMax.y - fDiffY - fPadding;
 			}
 	
 			if (pMaxPoint.z > ptMax.z - fPadding){
+				pMaxPoint.z = ptMax.z - fPadding;
 				pMinPoint.z = ptMax.z - fDiffZ - fPadding;
 			}
 		}
@@ -5386,7 +5394,8 @@ public class lib3D
 							return true;
 						}
 						
-						fFraction = safeDivide(fMinimum, fDirection);
+						//point where the line crosses the maximum plane of the chosen axis
+						fFraction = safeDivide(fMaximum, fDirection);
 						ptReference.set(fFraction * fX + ptStart.x, fFraction * fY + ptStart.y, 
 								fFraction * fZ + ptStart.z);
 						if (inside2D(ptReference)){
@@ -5991,10 +6000,10 @@ public class lib3D
         if (fCosine >= +1.0) angle = 0.0f;
         else if (fCosine <= -1.0) angle = PApplet.PI;
         else angle = (float) PApplet.acos(fCosine);
-        // An obtuse angle at pl1 returns the distance to pl1. When pl1-pt is longer than pl1-pl2,
-        // the distance to pl2 is returned.
+        // An obtuse angle at pl1 returns the distance to pl1. When the foot of the perpendicular
+        // lies beyond pl2, the distance to pl2 is returned.
         if (angle > PApplet.PI / 2.0f) return (ca);
-        if (ca > ab) return (cb);
+        if (ca * fCosine > ab) return (cb);
         return (ca * (float) PApplet.sin(angle));
     }
 
@@ -6275,9 +6284,8 @@ public class lib3D
             pCurrent.z = p0.z + (f * pDelta.z) + pApplet.random(-fViewModifiedSketchJitter, fViewModifiedSketchJitter);
             pCanvas.vertex(pCurrent.x, pCurrent.y, pCurrent.z);
         }
-        // Only interior points are jittered. p1 is raised in z by a tenth of the jitter, 3 units
-        // with the default of 30.
-        pCanvas.vertex(p1.x, p1.y, p1.z + (fViewModifiedSketchJitter / 10.0f));
+        // Only interior points are jittered.
+        pCanvas.vertex(p1.x, p1.y, p1.z);
         pCanvas.endShape();
     }
 

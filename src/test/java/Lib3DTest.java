@@ -22,6 +22,7 @@ public class Lib3DTest {
   public void buildModel() {
     pApplet = new PApplet();
     pCanvas = pApplet.createGraphics(400, 300, PApplet.P3D);
+    pApplet.g = pCanvas; // the model draws on its applet's own canvas, as in the sketch
     Model = new lib3D(pApplet, pCanvas);
   }
 
@@ -77,6 +78,47 @@ public class Lib3DTest {
     assertEquals(1, Model.Selection.pickSelect(200, 150));
     assertSame(pLow, Model.Selection.getHitResult(0).pHitGeometry);
     assertEquals(0, Model.Selection.pickSelect(2, 2));
+    // In the plan view the pick ray runs straight down the z axis.
+    Model.View.initialise(2, 0, 0, 1);
+    drawnPixels();
+    assertEquals(1, Model.Selection.pickSelect((int) Model.View.ptOriginScreenCoords.x, (int) Model.View.ptOriginScreenCoords.y));
+  }
+
+  @Test
+  public void facetsBoxesAndLinesWeighEveryVertexEndAndFace() {
+    // A quad whose fourth vertex is off the plane of the first three is not planar.
+    lib3D.Geometry pQuad = Model.Scene.addChildAsGeometry();
+    pQuad.addVertex(0, 0, 0);
+    pQuad.addVertex(10, 0, 0);
+    pQuad.addVertex(10, 10, 0);
+    pQuad.addVertex(0, 10, 5);
+    pQuad.addFacet(16, 0, 1, 2, 3);
+    pQuad.update(true);
+    assertFalse(pQuad.getFacet(0).isPlanar());
+    // Only a color with some alpha missing is transparent, once the canvas has its color mode.
+    drawnPixels();
+    pQuad.setColor(0xffaaaaaa);
+    assertFalse(pQuad.isTransparent());
+    pQuad.setColor(0x80aaaaaa);
+    assertTrue(pQuad.isTransparent());
+    // A point beside a short segment is as far as its perpendicular.
+    assertEquals(100, Model.distanceToLine3D(new PVector(5, 100, 0), new PVector(0, 0, 0), new PVector(10, 0, 0)), 0.001f);
+    // A line passes through a box when it crosses both its floor and its roof inside it.
+    lib3D.BoundingBox3D pBox = Model.new BoundingBox3D();
+    pBox.update(0, 0, 0);
+    pBox.update(10, 10, 5);
+    assertTrue(pBox.passesThrough(new PVector(5, 5, -10), new PVector(5, 5, 30), 1));
+    assertFalse(pBox.passesThrough(new PVector(4, 5, -10), new PVector(24, 5, 30), 1));
+    // Constraining shifts an extent inside the box and keeps its size, from either side.
+    PVector ptMin = new PVector(-10, 2, 1), ptMax = new PVector(0, 4, 3);
+    pBox.constrain(ptMin, ptMax, 0);
+    assertVector(0, 2, 1, ptMin);
+    assertVector(10, 4, 3, ptMax);
+    ptMin.set(8, 2, 1);
+    ptMax.set(14, 4, 3);
+    pBox.constrain(ptMin, ptMax, 0);
+    assertVector(4, 2, 1, ptMin);
+    assertVector(10, 4, 3, ptMax);
   }
 
   @Test

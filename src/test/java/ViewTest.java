@@ -59,6 +59,11 @@ public class ViewTest extends SketchTestBase {
     assertEquals(1.1f, View.getZoomFactor(), 0.0001f);
     SketchDriver.key('F', InputEvent.CTRL_MASK);
     assertEquals(1, View.getZoomFactor(), 0.0001f);
+    // With Shift held a notch zooms a quarter step.
+    SketchDriver.keyDown(KeyEvent.VK_SHIFT, InputEvent.SHIFT_MASK);
+    SketchDriver.wheel(2);
+    SketchDriver.keyUp(KeyEvent.VK_SHIFT);
+    assertEquals(0.975f, View.getZoomFactor(), 0.0001f);
   }
 
   @Test
