@@ -1,3 +1,6 @@
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+
 import processing.core.PApplet;
 import processing.core.PGraphics;
 import processing.core.PVector;
@@ -25,9 +28,9 @@ public class SphericalHarmonics extends PApplet {
     // The window size must be set before the interface is built, because its layout reads width
     // and height.
     size(1024, 700, PApplet.P3D);
-    hint(1);
-    hint(6);
-    hint(3);
+    hint(DISABLE_OPENGL_2X_SMOOTH);
+    hint(DISABLE_OPENGL_ERROR_REPORT);
+    hint(ENABLE_NATIVE_FONTS);
     sphereDetail(8, 8);
     noSmooth();
     // Create the user interface object(s).
@@ -61,7 +64,7 @@ public class SphericalHarmonics extends PApplet {
   public void mouseMoved() {
     // Mouse callbacks can fire before setup() has created gui.
     if (gui != null) {
-      gui.handlePointerEvent(503, -1);
+      gui.handlePointerEvent(MouseEvent.MOUSE_MOVED, -1);
     }
   }
   
@@ -70,7 +73,7 @@ public class SphericalHarmonics extends PApplet {
    */
   public void mousePressed() {
     if (gui != null) {
-      if (!gui.handlePointerEvent(501, mouseButton)) {
+      if (!gui.handlePointerEvent(MouseEvent.MOUSE_PRESSED, mouseButton)) {
         // Add code here if you need to process the mouse event.
       }
     }
@@ -82,7 +85,7 @@ public class SphericalHarmonics extends PApplet {
    */
   public void mouseReleased() {
     if (gui != null) {
-      if (!gui.handlePointerEvent(502, mouseButton)) {
+      if (!gui.handlePointerEvent(MouseEvent.MOUSE_RELEASED, mouseButton)) {
         cursor(ARROW);
         // After an unconsumed release, the cursor is reset and a move is replayed so hover state
         // and tool-tips refresh.
@@ -97,7 +100,7 @@ public class SphericalHarmonics extends PApplet {
    */
   public void mouseDragged() {
     if (gui != null) {
-      if (!gui.handlePointerEvent(506, mouseButton)) {
+      if (!gui.handlePointerEvent(MouseEvent.MOUSE_DRAGGED, mouseButton)) {
         // Left-button drags rotate the view just like right-button drags.
         if (gui.Model.View.handleMouseDrag((mouseButton == LEFT) ? RIGHT  : mouseButton, mouseX - pmouseX, mouseY - pmouseY, (keyEvent != null) ? keyEvent.isShiftDown() : false, (keyEvent != null) ? keyEvent.isControlDown() : false)) {
           // keyEvent stays null until a key has been pressed, so the modifier flags default to
@@ -1054,11 +1057,11 @@ public class SphericalHarmonics extends PApplet {
     public boolean handleKeyEvent(int key) {
       // Only Ctrl-F is handled while Ctrl is held. Every other Ctrl combination returns false
       // without reaching the view.
-      if (gui.isModifierKeyPressed(17)) {       // Ctrl key.
+      if (gui.isModifierKeyPressed(CONTROL)) {       // Ctrl key.
         switch (key) {
           case 'F':  // Ctrl-F - Fit scene to screen.
             gui.menuView.setSelectedItem(9);
-            gui.callbackEventHandler(gui.menuView, 500);
+            gui.callbackEventHandler(gui.menuView, MouseEvent.MOUSE_CLICKED);
             return true;
         }
       } else {
@@ -1074,24 +1077,24 @@ public class SphericalHarmonics extends PApplet {
             // Keys '1'..'7' select view menu items 0..6 and '9' selects item 8. Each key then
             // dispatches as if the menu had been clicked.
             gui.menuView.setSelectedItem(key - '1');
-            gui.callbackEventHandler(gui.menuView, 500);
+            gui.callbackEventHandler(gui.menuView, MouseEvent.MOUSE_CLICKED);
             return true;  // Key handled, suppress further events.
           case '9':  // Looking down.
             gui.menuView.setSelectedItem(8);
-            gui.callbackEventHandler(gui.menuView, 500);
+            gui.callbackEventHandler(gui.menuView, MouseEvent.MOUSE_CLICKED);
             return true;
           case 'F':  // Fit view.
             gui.menuView.setSelectedItem(9);
-            gui.callbackEventHandler(gui.menuView, 500);
+            gui.callbackEventHandler(gui.menuView, MouseEvent.MOUSE_CLICKED);
             return true;
           case '?':  // Help.
           case 'H':  // Help.
-          case 112:  // F1 - Help.
-            gui.callbackEventHandler(gui.buttonHelp, 500);
+          case KeyEvent.VK_F1:  // Help.
+            gui.callbackEventHandler(gui.buttonHelp, MouseEvent.MOUSE_CLICKED);
             return true;
           case 'D':  // Display settings.
-          case 113:  // F2 - Display settings.
-            gui.callbackEventHandler(gui.buttonDisplay, 500);
+          case KeyEvent.VK_F2:  // Display settings.
+            gui.callbackEventHandler(gui.buttonDisplay, MouseEvent.MOUSE_CLICKED);
             return true;
           case 'C':  // Cycle colour mode.
             // This cycles through grey, deep normal, light normal and quilting (0..3), wrapping
@@ -1100,51 +1103,51 @@ public class SphericalHarmonics extends PApplet {
             if (iColorMode > gui.Spheroid.COLOR_Quilting) iColorMode = gui.Spheroid.COLOR_GreyScale;
             gui.menuShading.setSelectedItem(iColorMode);
             if (gui.menuShading.isVisible()) gui.menuShading.setSelectedItem(iColorMode);
-            gui.callbackEventHandler(gui.menuShading, 500);
+            gui.callbackEventHandler(gui.menuShading, MouseEvent.MOUSE_CLICKED);
             return true;
           case 'O':  // Options menu.
-          case 114:  // F3 - Options menu.
+          case KeyEvent.VK_F3:  // Options menu.
             gui.buttonOptions.invokePopupMenu();
             return true;
-          case 115:  // F4 - Shading colours.
+          case KeyEvent.VK_F4:  // Shading colours.
             gui.buttonShading.invokePopupMenu();
             if (gui.menuShading.isVisible()) {
               gui.menuShading.setSelectedItem(gui.Spheroid.getColorMode());
             }
             return true;
           case 'E':  // Examples.
-          case 116:  // F5 - Examples.
+          case KeyEvent.VK_F5:  // Examples.
             gui.buttonExamples.invokePopupMenu();
             return true;
           case 'V':  // View menu.
-          case 117:  // F6 - View menu.
+          case KeyEvent.VK_F6:  // View menu.
             gui.buttonView.invokePopupMenu();
             if (gui.menuView.isVisible()) {
               gui.menuView.setSelectedItem(gui.Model.View.getProjection());
             }
             return true;
           case 'P':  // Param Sliders.
-          case 118:  // F7 - Param Sliders.
-            gui.callbackEventHandler(gui.buttonSliders, 500);
+          case KeyEvent.VK_F7:  // Param Sliders.
+            gui.callbackEventHandler(gui.buttonSliders, MouseEvent.MOUSE_CLICKED);
             return true;
           case 'W':  // Sliders width.
-            gui.callbackEventHandler(gui.buttonWidth, 500);
+            gui.callbackEventHandler(gui.buttonWidth, MouseEvent.MOUSE_CLICKED);
             return true;
           case 'M':  // Luminosity Map.
-          case 121:  // F10 - Luminosity Map.
-            gui.callbackEventHandler(gui.buttonLuminosityMap, 500);
+          case KeyEvent.VK_F10:  // Luminosity Map.
+            gui.callbackEventHandler(gui.buttonLuminosityMap, MouseEvent.MOUSE_CLICKED);
             return true;
           case 'R':  // Random.
-          case 119:  // F8 - Random.
-            gui.callbackEventHandler(gui.buttonRandomSimple, 500);
+          case KeyEvent.VK_F8:  // Random.
+            gui.callbackEventHandler(gui.buttonRandomSimple, MouseEvent.MOUSE_CLICKED);
             return true;
           case 'T':  // Random more.
-          case 120:  // F9 - Random more.
-            gui.callbackEventHandler(gui.buttonRandomComplex, 500);
+          case KeyEvent.VK_F9:  // Random more.
+            gui.callbackEventHandler(gui.buttonRandomComplex, MouseEvent.MOUSE_CLICKED);
             return true;
           default:
             // Unhandled keys go to the model view, and the method returns false.
-            gui.Model.View.handleKeyEvent(key, gui.isModifierKeyPressed(16), gui.isModifierKeyPressed(17));
+            gui.Model.View.handleKeyEvent(key, gui.isModifierKeyPressed(SHIFT), gui.isModifierKeyPressed(CONTROL));
             return false;
         }
       }
@@ -1154,7 +1157,7 @@ public class SphericalHarmonics extends PApplet {
     // The mouse wheel is scrolled. This is passed to the model view together with the Shift and
     // Ctrl modifier states.
     public void handleMouseWheelEvent(int rotations) {
-      gui.Model.View.handleMouseWheel(rotations, gui.isModifierKeyPressed(16), gui.isModifierKeyPressed(17));
+      gui.Model.View.handleMouseWheel(rotations, gui.isModifierKeyPressed(SHIFT), gui.isModifierKeyPressed(CONTROL));
     }
 
     // The Processing canvas has been resized.

@@ -1518,8 +1518,8 @@ public class lib3D
     View.setViewMatrix();
     
     if (DefaultSettings.getShowSilhouette() && (DefaultSettings.getSilhouetteStrokeWeight() > 0)) {
-      pCanvas.hint(-5);
-      pCanvas.hint(4);
+      pCanvas.hint(PApplet.DISABLE_DEPTH_SORT);
+      pCanvas.hint(PApplet.DISABLE_DEPTH_TEST);
       // With the default weight of 7 at zoom 2 this gives 14. The result is always clamped to
       // 2..20 whatever the zoom.
       float fWeight = DefaultSettings.getSilhouetteStrokeWeight() * View.fZoomFactor;
@@ -1568,9 +1568,9 @@ public class lib3D
   	// Handlers run before the pops, so they still see the matrix and style set up in beginDraw.
   	callEndDrawHandlers();
     if (DefaultSettings.getDepthSort()) {
-      pCanvas.hint(-5);
+      pCanvas.hint(PApplet.DISABLE_DEPTH_SORT);
     }
-    pCanvas.hint(4);
+    pCanvas.hint(PApplet.DISABLE_DEPTH_TEST);
     if (DefaultSettings.getUseLights()) {
       pCanvas.noLights();
     }
@@ -1582,20 +1582,20 @@ public class lib3D
   
   public void enableDepthTest() {
     if (DefaultSettings.getDepthSort()) {
-      pCanvas.hint(5);
+      pCanvas.hint(PApplet.ENABLE_DEPTH_SORT);
     }
-    pCanvas.hint(-4);
+    pCanvas.hint(PApplet.ENABLE_DEPTH_TEST);
   }
   
   public void disableDepthTest() {
     if (DefaultSettings.getDepthSort()) {
-      pCanvas.hint(-5);
+      pCanvas.hint(PApplet.DISABLE_DEPTH_SORT);
     }
-    pCanvas.hint(4);
+    pCanvas.hint(PApplet.DISABLE_DEPTH_TEST);
     // Applies the same hints as endDraw, then reissues the depth-sort hint when depth sorting is
     // on.
     if (DefaultSettings.getDepthSort()) {
-      pCanvas.hint(5);
+      pCanvas.hint(PApplet.ENABLE_DEPTH_SORT);
     }
   }
   
@@ -1870,46 +1870,46 @@ public class lib3D
 	  		case 0:
 	  	  	this.iShapeType = iShapeType;
 	  	  	break;
-	  		case 2:
+	  		case PApplet.POINTS:
 	  	  	this.iShapeType = iShapeType;
 	  	  	break;
-	  		case 4:
+	  		case PApplet.LINES:
 	  	  	this.iShapeType = iShapeType;
 	  	  	break;
-	  		case 9:  // TRIANGLES
+	  		case PApplet.TRIANGLES:
 	  	  	this.iShapeType = iShapeType;
 	  	  	break;
-	  		case 10: // TRIANGLE_STRIP
+	  		case PApplet.TRIANGLE_STRIP:
 	  	  	this.iShapeType = iShapeType;
 	  	  	break;
-	  		case 11: // TRIANGLE_FAN
+	  		case PApplet.TRIANGLE_FAN:
 	  	  	this.iShapeType = iShapeType;
 	  	  	break;
-	  		case 16: // QUADS
+	  		case PApplet.QUADS:
 	  	  	this.iShapeType = iShapeType;
 	  	  	break;
-	  		case 17: // QUAD_STRIP
+	  		case PApplet.QUAD_STRIP:
 	  	  	this.iShapeType = iShapeType;
 	  	  	break;
-	  		case 20: // POLYGON
+	  		case PApplet.POLYGON:
 	  	  	this.iShapeType = iShapeType;
 	  	  	break;
-	  		case 21: // PATH
+	  		case PApplet.PATH:
 	  	  	PApplet.println("Shape type (" + iShapeType + ") not yet implemented in setShapeType().");
 	  	  	break;
-	  		case 30: // RECT
+	  		case PApplet.RECT:
 	  	  	PApplet.println("Shape type (" + iShapeType + ") not yet implemented in setShapeType().");
 	  	  	break;
-	  		case 31: // ELLIPSE
+	  		case PApplet.ELLIPSE:
 	  	  	PApplet.println("Shape type (" + iShapeType + ") not yet implemented in setShapeType().");
 	  	  	break;
-	  		case 32: // ARC
+	  		case PApplet.ARC:
 	  	  	PApplet.println("Shape type (" + iShapeType + ") not yet implemented in setShapeType().");
 	  	  	break;
-	  		case 40: // SPHERE
+	  		case PApplet.SPHERE:
 	  	  	this.iShapeType = iShapeType;
 	  	  	break;
-	  		case 41: // BOX
+	  		case PApplet.BOX:
 	  	  	PApplet.println("Shape type (" + iShapeType + ") not yet implemented in setShapeType().");
 	  	  	break;
 	  		case 50:
@@ -1929,7 +1929,7 @@ public class lib3D
 		public boolean isSurface()
 		{
   	  // Surface types are exactly 4 < type < 50, so 9 and 40 count while 4 and 50 do not.
-  	  if ((iShapeType > 4) && (iShapeType < 50))
+  	  if ((iShapeType > PApplet.LINES) && (iShapeType < 50))
   	  	return true;
   	  else
   	  	return false;
@@ -2049,8 +2049,8 @@ public class lib3D
     		case PApplet.TRIANGLES:      //  9
     		case PApplet.TRIANGLE_STRIP: // 10
     		case PApplet.TRIANGLE_FAN:   // 11
-    		case 16:                     // QUADS
-    		case 17:                     // QUAD_STRIP
+    		case PApplet.QUADS:          // 16
+    		case PApplet.QUAD_STRIP:     // 17
     		case PApplet.POLYGON:        // 20
     		{
         	if (cV < 1)
@@ -2188,7 +2188,7 @@ public class lib3D
     	  {
   	  	  switch (iShapeType)
   	  	  {
-  	  	  	case 9: // TRIANGLES:
+  	  	  	case PApplet.TRIANGLES:
   	  	  		// Only complete triples are tested. For example, 7 vertices give triangles at 0
   	  	  		// and 3, and vertex 6 is ignored.
   	  	  		for (int pT = 0; pT <= iV - 3; pT += 3)    // always 3
@@ -2204,7 +2204,7 @@ public class lib3D
   		  	  		}
   	  	  		}
   	  		  break;
-  	  	  	case 10: // TRIANGLE_STRIP:    // (every vertex connects to the previous two vertices)
+  	  	  	case PApplet.TRIANGLE_STRIP: // (every vertex connects to the previous two vertices)
   	  	  	{
   	  	  		if (iV > 2)
   	  	  		{
@@ -2238,7 +2238,7 @@ public class lib3D
   	  	  		}
   	  	  	}
   	  		  break;
-  	  	  	case 11: // TRIANGLE_FAN:    // (every vertex connects to previous and to vertex 0)
+  	  	  	case PApplet.TRIANGLE_FAN: // (every vertex connects to previous and to vertex 0)
   	  	  	{
   	  	  		if (iV > 2)
   	  	  		{
@@ -2261,7 +2261,7 @@ public class lib3D
   	  	  		}
   	  	  	}
   	  		  break;
-  	  	  	case 16: // QUADS:
+  	  	  	case PApplet.QUADS:
   	  	  	{
         		// Each quad A,B,C,D is split into triangles ABC and CDA, and hits report pT and pT
         		// + 2 respectively. Trailing vertices short of four are ignored.
@@ -2287,7 +2287,7 @@ public class lib3D
 	    			}
   	  	  	}
   	    	  break;
-  	  	  	case 17: // QUAD_STRIP:    // (every vertex connects to the previous two vertices)
+  	  	  	case PApplet.QUAD_STRIP: // (every vertex connects to the previous two vertices)
   	  	  	{
   	      	  // Quad strips advance two vertices per quad, and quad pT..pT+3 is split into ABC and
   	      	  // BDC. For example, 6 vertices give quads at 0 and 2.
@@ -2398,7 +2398,7 @@ public class lib3D
     	    		}
     	  	  }
   	    		break;
-    	  	case 16: // QUADS
+    	  	case PApplet.QUADS:
     	    	{
     	    		for (int pT = 0; pT <= iV - 4; pT += 4)
     	    		{
@@ -2416,7 +2416,7 @@ public class lib3D
     	    		}
     	    	}
     	  		break;
-    	  	case 17: // QUAD_STRIP
+    	  	case PApplet.QUAD_STRIP:
     	    	{
       	  		for (int pT = 0; pT <= iV - 4; pT += 2)         // every vertex connects to the previous two vertices
       	  		{
@@ -2520,11 +2520,11 @@ public class lib3D
       // Every case below emits into this one shape, and the early return above comes before it, so
       // no path leaves a shape begun without endShape. A break inside a case still reaches
       // endShape.
-      pCanvas.beginShape(4);
+      pCanvas.beginShape(PApplet.LINES);
 
       switch (iShapeType)
       {
-      case 4: // Separate segments, one per pair of vertices
+      case PApplet.LINES: // Separate segments, one per pair of vertices
         // Each segment takes two calls with its ends swapped, one per end. The loop steps by two,
         // so a trailing odd vertex is left out: 5 vertices give segments 0-1 and 2-3.
         for (int i=1; i<iVertices; i+=2)
@@ -2536,7 +2536,7 @@ public class lib3D
         }
         break;
 
-      case 9: // Separate triangles, three vertices each
+      case PApplet.TRIANGLES: // Separate triangles, three vertices each
         // Only whole triples are drawn. 7 vertices give triangles 0-1-2 and 3-4-5, and vertex 6 is
         // left out.
         for (int j=0; j<=iVertices-3; j+=3)
@@ -2553,7 +2553,7 @@ public class lib3D
         }
         break;
 
-      case 10: // Odd vertices run along one side, even vertices run back along the other
+      case PApplet.TRIANGLE_STRIP: // Odd vertices run along one side, even vertices run back along the other
         // A closed loop traces only the two sides, with no segments across the ends; 6 vertices
         // give 1-3-5 and 4-2-0.
         if (isClosedLoop())
@@ -2613,7 +2613,7 @@ public class lib3D
         }
         break;
 
-      case 11: // Connects the vertices in order
+      case PApplet.TRIANGLE_FAN: // Connects the vertices in order
         if (iVertices > 2)
         {
           int iStart = isClosedLoop() ? 1 : 0; // Don't process vertex 0 if this is a closedLoop
@@ -2636,7 +2636,7 @@ public class lib3D
         }
         break;
 
-      case 16: // Groups of four vertices
+      case PApplet.QUADS: // Groups of four vertices
         // The border trace needs a planar facet and at least two full groups. Otherwise each group
         // of four is drawn as its own closed quad.
         if (isPlanar() && iVertices > 7)
@@ -2684,7 +2684,7 @@ public class lib3D
         }
         break;
 
-      case 17: // Odd vertices along one side, even vertices along the other
+      case PApplet.QUAD_STRIP: // Odd vertices along one side, even vertices along the other
         // A closed loop traces only the odd side from vertex 1 and the even side from iVertices-2,
         // with no end segments; 6 vertices give 1-3-5 and 4-2-0.
         if (isClosedLoop())
@@ -2727,7 +2727,7 @@ public class lib3D
         }
         break;
 
-      case 40: // A cross of three axis lines through vertex 0
+      case PApplet.SPHERE: // A cross of three axis lines through vertex 0
         {
           // Each arm reaches fViewModifiedLineExtension either way along its axis. With the
           // default 75 and vertex 0 at (10,0,0), the x arm runs from -65 to 85. A null vertex 0
@@ -2781,7 +2781,7 @@ public class lib3D
 
       switch (iShapeType)
       {
-      case 4: // Separate segments, one per pair of vertices
+      case PApplet.LINES: // Separate segments, one per pair of vertices
         for (int i=1; i<iVertices; i+=2)
         {
           PVector v0 = VertexList.get(i);
@@ -2790,7 +2790,7 @@ public class lib3D
         }
         break;
 
-      case 9: // Separate triangles, three vertices each
+      case PApplet.TRIANGLES: // Separate triangles, three vertices each
         for (int j=0; j<=iVertices-3; j+=3)
         {
           PVector v0 = VertexList.get(j);
@@ -2802,7 +2802,7 @@ public class lib3D
         }
         break;
 
-      case 10: // Odd vertices run along one side, even vertices run back along the other
+      case PApplet.TRIANGLE_STRIP: // Odd vertices run along one side, even vertices run back along the other
         if (isClosedLoop())
         {
           PVector v0 = VertexList.get(1);
@@ -2850,7 +2850,7 @@ public class lib3D
         }
         break;
 
-      case 11: // Connects the vertices in order
+      case PApplet.TRIANGLE_FAN: // Connects the vertices in order
         if (iVertices > 2)
         {
           int iStart = isClosedLoop() ? 1 : 0; // Don't process vertex 0 if this is a closedLoop
@@ -2871,7 +2871,7 @@ public class lib3D
         }
         break;
 
-      case 16: // Groups of four vertices
+      case PApplet.QUADS: // Groups of four vertices
         if (isPlanar() && iVertices > 7)
         {
           // Trace the outer border: forward along vertices 1 and 2 of each group, back along 3 and 0
@@ -2905,7 +2905,7 @@ public class lib3D
         }
         break;
 
-      case 17: // Odd vertices along one side, even vertices along the other
+      case PApplet.QUAD_STRIP: // Odd vertices along one side, even vertices along the other
         if (isClosedLoop())
         {
           PVector v0 = VertexList.get(1);
@@ -2941,7 +2941,7 @@ public class lib3D
         }
         break;
 
-      case 20:
+      case PApplet.POLYGON:
       case 50:
       case 51: // These connect all of the vertices in order
         if (iVertices > 1)
@@ -2980,9 +2980,9 @@ public class lib3D
 
         switch (iShapeType)
         {
-        case 2:
-        case 4:
-        case 9: // Drawn directly with their own shape type
+        case PApplet.POINTS:
+        case PApplet.LINES:
+        case PApplet.TRIANGLES: // Drawn directly with their own shape type
           // These types go to the canvas with their type number unchanged and every vertex in list
           // order, unlike the traced cases below.
           pCanvas.beginShape(iShapeType);
@@ -2994,7 +2994,7 @@ public class lib3D
           pCanvas.endShape();
           break;
 
-        case 10: // Odd vertices run along one side, even vertices run back along the other
+        case PApplet.TRIANGLE_STRIP: // Odd vertices run along one side, even vertices run back along the other
           {
             // In a closed loop the odd and even sides end up as two separate shapes; an open strip
             // becomes one closed perimeter.
@@ -3011,7 +3011,7 @@ public class lib3D
             // The odd side is finished before vLast is looked at. In a closed loop, vertex 0 is in
             // neither shape, and with an even count the last vertex isn't either.
             if (isClosedLoop())
-              pCanvas.endShape(2);
+              pCanvas.endShape(PApplet.CLOSE);
 
             if (iVertices%2 == 0)
             {
@@ -3030,11 +3030,11 @@ public class lib3D
               PVector v1 = VertexList.get(k);
               pCanvas.vertex(v1.x, v1.y, v1.z);
             }
-            pCanvas.endShape(2);
+            pCanvas.endShape(PApplet.CLOSE);
           }
           break;
 
-        case 11:
+        case PApplet.TRIANGLE_FAN:
           if (iVertices > 2)
           {
             pCanvas.beginShape();
@@ -3045,11 +3045,11 @@ public class lib3D
               PVector v1 = VertexList.get(k);
               pCanvas.vertex(v1.x, v1.y, v1.z);
             }
-            pCanvas.endShape(2);
+            pCanvas.endShape(PApplet.CLOSE);
           }
           break;
 
-        case 16: // Groups of four vertices
+        case PApplet.QUADS: // Groups of four vertices
           if (iVertices > 3)
           {
             if (isPlanar() && iVertices > 7)
@@ -3073,12 +3073,12 @@ public class lib3D
                 PVector vLeft = VertexList.get(s);
                 pCanvas.vertex(vLeft.x, vLeft.y, vLeft.z);
               }
-              pCanvas.endShape(2);
+              pCanvas.endShape(PApplet.CLOSE);
               break;
             }
             // Otherwise the groups go to the canvas with type 16, and vertices past the last full
             // group of four are not sent.
-            pCanvas.beginShape(16);
+            pCanvas.beginShape(PApplet.QUADS);
             for (int q=0; q<=iVertices-4; q+=4)
             {
               PVector v0 = VertexList.get(q);
@@ -3094,7 +3094,7 @@ public class lib3D
           }
           break;
 
-        case 17: // Odd vertices along one side, even vertices along the other
+        case PApplet.QUAD_STRIP: // Odd vertices along one side, even vertices along the other
           if (iVertices > 3)
           {
             // A closed loop gives two separate closed shapes, one of odd indices and one of even
@@ -3107,7 +3107,7 @@ public class lib3D
                 PVector v1 = VertexList.get(k);
                 pCanvas.vertex(v1.x, v1.y, v1.z);
               }
-              pCanvas.endShape(2);
+              pCanvas.endShape(PApplet.CLOSE);
 
               pCanvas.beginShape();
               for (int k=iVertices-2; k>=0; k-=2)
@@ -3115,7 +3115,7 @@ public class lib3D
                 PVector v1 = VertexList.get(k);
                 pCanvas.vertex(v1.x, v1.y, v1.z);
               }
-              pCanvas.endShape(2);
+              pCanvas.endShape(PApplet.CLOSE);
               break;
             }
             // An open strip sends even indices forward, then odd ones back. 6 vertices give
@@ -3131,11 +3131,11 @@ public class lib3D
               PVector v1 = VertexList.get(k);
               pCanvas.vertex(v1.x, v1.y, v1.z);
             }
-            pCanvas.endShape(2);
+            pCanvas.endShape(PApplet.CLOSE);
           }
           break;
 
-        case 20:
+        case PApplet.POLYGON:
         case 50:
         case 51: // These connect all of the vertices in order
           if (iVertices > 1)
@@ -3149,7 +3149,7 @@ public class lib3D
             // Type 50 stays open here as in the other outlines, while 20 and 51 close back to
             // vertex 0.
             if (iShapeType != 50)
-              pCanvas.endShape(2);
+              pCanvas.endShape(PApplet.CLOSE);
             else
               pCanvas.endShape();
           }
@@ -3167,7 +3167,7 @@ public class lib3D
       int iVertices = VertexList.size();
       if (iVertices<1 || iShapeType == 0) return;
 
-      if (iShapeType == 40)
+      if (iShapeType == PApplet.SPHERE)
       {
         // A sphere around vertex 0, its radius the distance to vertex 1 but never below the point size
         float fRadius = 0f;
@@ -3183,11 +3183,11 @@ public class lib3D
 
         PVector vPoint = VertexList.get(0);
         drawSphere3D(vPoint, fRadius);
-      } else if (iVertices > 2 && iShapeType > 4 && iShapeType <= 20)
+      } else if (iVertices > 2 && iShapeType > PApplet.LINES && iShapeType <= PApplet.POLYGON)
       {
         // Types below 20 pass their number to beginShape, while 20 uses the default shape and is
         // closed at the end.
-        if (iShapeType < 20)
+        if (iShapeType < PApplet.POLYGON)
           pCanvas.beginShape(iShapeType);
         else
           pCanvas.beginShape();
@@ -3203,9 +3203,9 @@ public class lib3D
           if (v != null)
             pCanvas.vertex(v.x, v.y, v.z);
         }
-        if (iShapeType == 20)
+        if (iShapeType == PApplet.POLYGON)
         {
-          pCanvas.endShape(2);
+          pCanvas.endShape(PApplet.CLOSE);
         } else
           pCanvas.endShape();
       }
@@ -5432,7 +5432,7 @@ public class lib3D
 			float fLoopStart = 0;
 			float fLoopEnd = 0;
 			
-			pCanvas.beginShape(4);
+			pCanvas.beginShape(PApplet.LINES);
 			//draw short edge lines at each corner of the box, low z then high z
 			for(int iCtr = 0; iCtr < 2; ++iCtr){
 				if (iCtr == 0){

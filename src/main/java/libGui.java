@@ -1,4 +1,6 @@
 import java.awt.FileDialog;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.io.File;
@@ -54,14 +56,14 @@ public class libGui
   private static final int ALIGN_Justify = 99;
 
   // Mouse event numbers (java.awt.event.MouseEvent ids) and modifier key codes.
-  private static final int EVENT_Clicked = 500;
-  private static final int EVENT_Pressed = 501;
-  private static final int EVENT_Released = 502;
-  private static final int EVENT_Moved = 503;
-  private static final int EVENT_Dragged = 506;
-  private static final int KEY_Shift = 16;
-  private static final int KEY_Ctrl = 17;
-  private static final int KEY_Alt = 18;
+  private static final int EVENT_Clicked = MouseEvent.MOUSE_CLICKED;
+  private static final int EVENT_Pressed = MouseEvent.MOUSE_PRESSED;
+  private static final int EVENT_Released = MouseEvent.MOUSE_RELEASED;
+  private static final int EVENT_Moved = MouseEvent.MOUSE_MOVED;
+  private static final int EVENT_Dragged = MouseEvent.MOUSE_DRAGGED;
+  private static final int KEY_Shift = KeyEvent.VK_SHIFT;
+  private static final int KEY_Ctrl = KeyEvent.VK_CONTROL;
+  private static final int KEY_Alt = KeyEvent.VK_ALT;
 
   protected PApplet pApplet = null;                           // The sketch, for pointer position, images, fonts and the draw loop
   protected PGraphics pCanvas = null;                         // The canvas the widgets are drawn on
@@ -295,8 +297,8 @@ public class libGui
     // Whatever the model left: no depth sorting or testing, no lights, and the default camera, which
     // maps z = 0 onto screen pixels.
     if (iCanvasType == 3) {
-      pCanvas.hint(-5);
-      pCanvas.hint(4);
+      pCanvas.hint(PApplet.DISABLE_DEPTH_SORT);
+      pCanvas.hint(PApplet.DISABLE_DEPTH_TEST);
       // P3D starts each shape at the vertex where the last depth sorted one began, until a frame
       // begins: begin one here, so the widgets' shapes start at the first vertex.
       pCanvas.beginDraw();
