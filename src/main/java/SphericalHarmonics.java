@@ -190,7 +190,7 @@ public class SphericalHarmonics extends PApplet {
       super(p, canvas, new MyEventHandler());
       // Create the objects we need for this application, followed by any sub-objects they require.
       Model = new lib3D(p, p.g);
-      Model.View.initialise(0, 0.35f, 1.05f, 1);
+      Model.View.initialise(lib3D.VIEW_Persp, 0.35f, 1.05f, 1);
       Spheroid = new ajmSpheroid(Model, 0, -150, 925, 750);
       Model.Scene.addChild(Spheroid);
       // Set any default options.
@@ -806,7 +806,7 @@ public class SphericalHarmonics extends PApplet {
                 // The scene is shifted by the minimum z of its extents before recording.
                 translate(0, 0, (float) gui.Model.Scene.pExtents.ptMin.z);
                 // Render the scene to the raw DXF recorder.
-                gui.Model.render(10, 0);
+                gui.Model.render(lib3D.RENDER_ToDXF, lib3D.COLOR_ByFill);
                 popMatrix();
                 bChanged = true;
                 endRaw();
@@ -937,10 +937,10 @@ public class SphericalHarmonics extends PApplet {
           case 5:
           case 6:
             gui.Model.View.setModified(true);
-            int iProjection = 0 + gui.menuView.getSelectedItem();
+            int iProjection = lib3D.VIEW_Persp + gui.menuView.getSelectedItem();
             // The perspective view sets stored angles before animating. When animateTo() reports a
             // transition, the draw loop is restarted so the frames keep drawing.
-            if (iProjection == 0) gui.Model.View.setLastStoredAngles(0.5f, 1);
+            if (iProjection == lib3D.VIEW_Persp) gui.Model.View.setLastStoredAngles(0.5f, 1);
             if (gui.Model.View.animateTo(iProjection, 0.25f, 0.75f, 1)) {
               gui.updateViewItems(iProjection);
               bChanged = true;
@@ -950,8 +950,8 @@ public class SphericalHarmonics extends PApplet {
           case 8:                                // Looking down.
             gui.Model.View.setModified(true);
             gui.Model.View.setLastStoredAngles(0, 0);
-            if (gui.Model.View.animateTo(0, 0, 0, 1)) {
-              gui.updateViewItems(0);
+            if (gui.Model.View.animateTo(lib3D.VIEW_Persp, 0, 0, 1)) {
+              gui.updateViewItems(lib3D.VIEW_Persp);
               bChanged = true;
               gui.loop();
             }
@@ -1431,8 +1431,8 @@ public class SphericalHarmonics extends PApplet {
         // During an animation only the blended outline is drawn, never the surface. It is drawn in
         // context 2 when the stroke weight is positive and in context 0 otherwise, so it appears
         // in exactly one pass. Image type 3 skips it.
-        if (((lStrokeWeight > 0) && (iDrawCtx == 2)) || ((lStrokeWeight < 1) && (iDrawCtx == 0))) {
-          if (iImageType != 3) drawOutline();
+        if (((lStrokeWeight > 0) && (iDrawCtx == lib3D.RENDER_Outline)) || ((lStrokeWeight < 1) && (iDrawCtx == lib3D.RENDER_Surface))) {
+          if (iImageType != lib3D.COLOR_None) drawOutline();
         }
         return true;
       }
@@ -1441,18 +1441,18 @@ public class SphericalHarmonics extends PApplet {
         // Contexts 0 and 5 draw the filled surface, 1 the drafting lines, 2 and 3 the outline, and
         // 10 (lib3D.RENDER_ToDXF) the plain surface for the DXF export. Any other context draws
         // nothing but still reports true.
-        case 0:
-        case 5:
+        case lib3D.RENDER_Surface:
+        case lib3D.RENDER_OpaqueOnly:
           drawSurface(iImageType);
           break;
-        case 10:
-          drawSurface(3);
+        case lib3D.RENDER_ToDXF:
+          drawSurface(lib3D.COLOR_None);
           break;
-        case 1:
+        case lib3D.RENDER_DraftLines:
           drawDraftOutline();
           break;
-        case 2:
-        case 3:
+        case lib3D.RENDER_Outline:
+        case lib3D.RENDER_Silhouette:
           drawOutline();
           break;
         default:
@@ -1889,7 +1889,7 @@ public class SphericalHarmonics extends PApplet {
     }
     
     public void drawSurface(int iContext) {
-      if (iContext == 3) {
+      if (iContext == lib3D.COLOR_None) {
         // DXF export: only the plain surface geometry, without fills or normals.
         for (int iRev = 0; iRev < iResolutionPhi - 1; iRev++) {
           pCanvas.beginShape(QUAD_STRIP);

@@ -326,7 +326,7 @@ public class lib3D
 
 		public View3D()
 		{
-			initialise(0, PApplet.PI / 18, PApplet.PI / 3, 0.85f);
+			initialise(VIEW_Persp, PApplet.PI / 18, PApplet.PI / 3, 0.85f);
 		}
 
 		public View3D(int aProjection, float aAzimuth, float anAltitude, float aZoom)
@@ -351,32 +351,32 @@ public class lib3D
 			// with azimuth 0°, 90°, 180° and 270°. Other values keep the previous angles.
 			switch (iProjection)
 			{
-				case 0: fCameraAzimuth  = anAzimuth; 
+				case VIEW_Persp: fCameraAzimuth  = anAzimuth; 
 						fCameraAltitude = anAltitude;
 						break;
 
-				case 1: fCameraAzimuth  = PApplet.PI / 4;
+				case VIEW_Axon: fCameraAzimuth  = PApplet.PI / 4;
 						fCameraAltitude = PApplet.PI / 4;
 						fZoomFactor *= 0.9f;
 						break;
 
-				case 2: fCameraAzimuth  = 0; 
+				case VIEW_Plan: fCameraAzimuth  = 0; 
 						fCameraAltitude = 0; 
 						break;
 
-				case 3: fCameraAzimuth  = 0; 
+				case VIEW_Front: fCameraAzimuth  = 0; 
 						fCameraAltitude = PApplet.HALF_PI; 
 						break;
 
-				case 4: fCameraAzimuth  = PApplet.HALF_PI; 
+				case VIEW_Right: fCameraAzimuth  = PApplet.HALF_PI; 
 						fCameraAltitude = PApplet.HALF_PI; 
 						break;
 
-				case 5: fCameraAzimuth  = PApplet.PI; 
+				case VIEW_Rear: fCameraAzimuth  = PApplet.PI; 
 						fCameraAltitude = PApplet.HALF_PI; 
 						break;
 
-				case 6: fCameraAzimuth  = PApplet.PI + PApplet.HALF_PI; 
+				case VIEW_Left: fCameraAzimuth  = PApplet.PI + PApplet.HALF_PI; 
 						fCameraAltitude = PApplet.HALF_PI; 
 						break;
 			}
@@ -386,13 +386,13 @@ public class lib3D
 		protected boolean bLookingDown = false;  
 		public boolean isLookingDown() { return bLookingDown; } 
 		
-		protected int iMajorAxis = 1; 
+		protected int iMajorAxis = AXIS_XY; 
 		public int getMajorAxis() { return iMajorAxis; }		
 
 		public boolean isPlanView() 
 		{ 
 			// iMajorAxis is updated only in setViewMatrix, so this reflects the last drawn frame.
-			if(iProjection==2 && iMajorAxis==1) 
+			if(iProjection==VIEW_Plan && iMajorAxis==AXIS_XY) 
 				return true;
 			else
 				return false;
@@ -400,7 +400,7 @@ public class lib3D
 
 		public boolean isPerspectiveView()
 		{ 
-			if(iProjection==0) 
+			if(iProjection==VIEW_Persp) 
 				return true;
 			else
 				return false;
@@ -481,12 +481,12 @@ public class lib3D
 			// Save a copy of the perspective viewing angles
 			// so that they don't get lost when animating from perspective to ortho
 			//and back again.  Only do this when changing the projection mode
-			if(iProjection==0 && aProjection!=0)
+			if(iProjection==VIEW_Persp && aProjection!=VIEW_Persp)
 			{
 				fLastStoredAlt = fCameraAltitude;
 				fLastStoredAzi = fCameraAzimuth;
 			}
-			else if(iProjection!=0 && aProjection==0)
+			else if(iProjection!=VIEW_Persp && aProjection==VIEW_Persp)
 			{
 				pTweenTo.fCameraAltitude = fLastStoredAlt;
 				pTweenTo.fCameraAzimuth = fLastStoredAzi;
@@ -516,7 +516,7 @@ public class lib3D
 			//only scale when tweening between perspective and an ortho projection
 			if((fTweenValue <= 0.001f) || (pTweenTo == null) || (pTweenFrom == null) 
 			   || (pTweenFrom.iProjection == pTweenTo.iProjection) 
-			   || ((pTweenTo.iProjection != 0) && (pTweenFrom.iProjection != 0)))
+			   || ((pTweenTo.iProjection != VIEW_Persp) && (pTweenFrom.iProjection != VIEW_Persp)))
 			{
 				return 1.0f;
 			}	
@@ -594,7 +594,7 @@ public class lib3D
 			}
 			
 			
-			if(iProjection != 0)
+			if(iProjection != VIEW_Persp)
 			{
 				// Ortho and perspective use different factors to place the pick plane, and the
 				// pick matrix and eye both use them.
@@ -631,19 +631,19 @@ public class lib3D
 			//work out which plane the camera is mostly facing
 			bLookingDown = (PApplet.abs(fCameraAltitude) < 1.0f);	 //on xy plane 
 			if(bLookingDown)
-				iMajorAxis = 1;	//XY
+				iMajorAxis = AXIS_XY;
 		    else
 			{
 				if(PApplet.abs(PApplet.sin(fCameraAzimuth))<0.707f)
-					iMajorAxis	= 3;//XZ
+					iMajorAxis	= AXIS_XZ;
 				else
-					iMajorAxis	= 2;//YZ
+					iMajorAxis	= AXIS_YZ;
 			}
 
 
 		    pPickMatrix.reset();
 			
-			if(iProjection != 0)
+			if(iProjection != VIEW_Persp)
 			{
 			  //ortho mouse position to eye		
 			  pPickMatrix.scale(((scale*fCameraDistance)/pCanvas.height)/fZoomFactor, ((scale*fCameraDistance)*aspect/pCanvas.height)/fZoomFactor, ((scale*fCameraDistance)/pCanvas.height)/fZoomFactor);
@@ -685,7 +685,7 @@ public class lib3D
 			PVector pv = new PVector();
 			pv.set(px - ptOriginScreenCoords.x, py - ptOriginScreenCoords.y, 0.0f);
 
-			if(iProjection != 0) 
+			if(iProjection != VIEW_Persp) 
 				pv.y *= ((float)pCanvas.width/(float)pCanvas.height)*PApplet.abs(PApplet.cos(fCameraAltitude));
 				
 			// Returns the shared ptPickPoint, so the next pick call overwrites it. Copy it if it
@@ -704,7 +704,7 @@ public class lib3D
 		    PVector eyeVec = new PVector(ptVirtualEye.x, ptVirtualEye.y,ptVirtualEye.z);
 		    getPickPoint(px, py);
 			//in ortho views the ray starts from the eye offset by the pick point
-			if(iProjection != 0) 
+			if(iProjection != VIEW_Persp) 
 			{	
 				// Ortho rays are parallel, so each ray starts from the eye shifted by the pick
 				// point.
@@ -769,7 +769,7 @@ public class lib3D
 				pt1.z += DefaultSettings.getPointSize();
 				plane.equation(pt1,pEyePos,pt2); 
 			}
-			else if(iMajorAxis==2 && PApplet.abs(pPickPos.x) < 0.75f)
+			else if(iMajorAxis==AXIS_YZ && PApplet.abs(pPickPos.x) < 0.75f)
 			{
 				pt1.x += DefaultSettings.getPointSize();
 				plane.equation(pt1,pEyePos,pt2); 
@@ -839,7 +839,7 @@ public class lib3D
 			// drag into zoom.
 			if(processKeyCode == PConstants.RIGHT) 
 			{
-        		if(iProjection==2) virtualKeyCode = 3; //pan
+        		if(iProjection==VIEW_Plan) virtualKeyCode = 3; //pan
 	     	    if(bMaccommand)  virtualKeyCode = 3;
 	     		if(bShift)		 virtualKeyCode = PConstants.LEFT;
 			}
@@ -873,11 +873,11 @@ public class lib3D
 					break;
 				
 				// Plan view (projection 2) locks azimuth, so dragging changes only altitude.
-				default: if(iProjection != 2) fCameraAzimuth  += (deltaX * rotateFactor);
+				default: if(iProjection != VIEW_Plan) fCameraAzimuth  += (deltaX * rotateFactor);
 						 fCameraAltitude -= (deltaY * rotateFactor);
 						 break;
 			
-				case  -99:
+				case VIEW_ZOOM:
 					fZoomFactor += (deltaX + deltaY);
 					if(fZoomFactor < 0.1f) fZoomFactor = 0.1f;
 					break;
@@ -919,7 +919,7 @@ public class lib3D
 			{
 				// Projections 3 to 6 pan by 1% of camera distance per key press (0.8 at distance
 				// 80) instead of rotating.
-				case PConstants.UP: if(iProjection > 2)
+				case PConstants.UP: if(iProjection > VIEW_Plan)
 										ptPanOffset.y += (fCameraDistance/100f);
 									else
 									{
@@ -931,7 +931,7 @@ public class lib3D
 									bModifiedView = true;
 									break;
 	   							   
-				case PConstants.DOWN: if(iProjection > 2) 
+				case PConstants.DOWN: if(iProjection > VIEW_Plan) 
 				  							ptPanOffset.y -= (fCameraDistance/100f);
 											else
 											{
@@ -942,7 +942,7 @@ public class lib3D
 					  						bModifiedView = true;
 					  						break;
 	
-				case PConstants.LEFT: if(iProjection > 2) 
+				case PConstants.LEFT: if(iProjection > VIEW_Plan) 
 				  							ptPanOffset.x -= (fCameraDistance/100f);
 											else
 											{
@@ -953,7 +953,7 @@ public class lib3D
 					  						bModifiedView = true;
 					  						break;
 	
-				case PConstants.RIGHT: if(iProjection > 2) 
+				case PConstants.RIGHT: if(iProjection > VIEW_Plan) 
 				  							ptPanOffset.x += (fCameraDistance/100f);
 											else
 											{
@@ -1534,11 +1534,11 @@ public class lib3D
       // Order matters. The thick outline is drawn first, then the solid in background colour
       // paints over its inner part, leaving only a border. Render type 3 keeps the stroke and fill
       // set here.
-      render(3, 3);  // Render a 'phantom' 3D wireframe
+      render(RENDER_Silhouette, COLOR_None);  // Render a 'phantom' 3D wireframe
       fViewModifiedLineExtension = fLineExtension;
       pCanvas.noStroke();
       pCanvas.fill(DefaultSettings.getBackgroundColor());
-      render(0, 3);  // Render a 'phantom' 3D solid model
+      render(RENDER_Surface, COLOR_None);  // Render a 'phantom' 3D solid model
     }
   
     // The silhouette passes above are drawn before depth testing is enabled again. Everything
@@ -1602,20 +1602,20 @@ public class lib3D
   public void render(int iDrawableType, int iRenderType) {
     switch (iDrawableType) {
     	// Set up default for drawing different entity types
-      case 0:
-      case 4:
-      case 5:
+      case RENDER_Surface:
+      case RENDER_TransparentOnly:
+      case RENDER_OpaqueOnly:
         pCanvas.noStroke();
-        if (iRenderType != 3){
+        if (iRenderType != COLOR_None){
           pCanvas.fill(DefaultSettings.getSurfaceColor());
         }
         else {
           // Leave the default silhouette fill color in place to blank out the model
         }
         break;
-      case 1:
+      case RENDER_DraftLines:
         pCanvas.noFill();
-        if (iRenderType != 3){
+        if (iRenderType != COLOR_None){
           pCanvas.stroke(DefaultSettings.getDraftOutlineColor());
           pCanvas.strokeWeight(1);
         }
@@ -1625,9 +1625,9 @@ public class lib3D
         break;
       // These types get no default style. The silhouette wireframe pass relies on the stroke set
       // in beginDraw.
-      case 3:
-      case 10:
-      case 11:
+      case RENDER_Silhouette:
+      case RENDER_ToDXF:
+      case RENDER_ToPDF:
         break;
      	default:
      	  // A stroke weight of 0 skips this call entirely, including the scene draw and the render
@@ -1650,14 +1650,14 @@ public class lib3D
     beginDraw();
     // Type 2 goes first. When better opacity is on, the alpha-capable content is drawn as types 5
     // then 4 instead of type 0.
-    render(2, 1);
+    render(RENDER_Outline, COLOR_ByMaterial);
     // Render the stuff that's 'alpha-able'
     if (DefaultSettings.getBetterOpacity()) {
-      render(5, 1);
-      render(4, 1);
+      render(RENDER_OpaqueOnly, COLOR_ByMaterial);
+      render(RENDER_TransparentOnly, COLOR_ByMaterial);
     }
     else {
-    	render(0, 1);
+    	render(RENDER_Surface, COLOR_ByMaterial);
     }
     // Lights go off before the grid and outlines so those are drawn unlit.
     if (DefaultSettings.getUseLights()) {
@@ -1676,7 +1676,7 @@ public class lib3D
         // Outlines then draw over the model regardless of depth, and stay that way until endDraw.
         disableDepthTest();
       }
-      render(1, 1);  // Render the 'line drawing' over everything physical
+      render(RENDER_DraftLines, COLOR_ByMaterial);  // Render the 'line drawing' over everything physical
     }
   
     endDraw();
@@ -1937,11 +1937,11 @@ public class lib3D
 
 		//------------------------------------------------- Validation Methods --------------------------------------------------
 
-		private BitSet pFacetFlags = new BitSet(2);    // default is all clear
+		private BitSet pFacetFlags = new BitSet(FACET_MAX_FLAGS);    // default is all clear
 
 		public boolean isValidFacetFlag(int iFacetFlag)
 		{
-			if ((iFacetFlag < 0) || (iFacetFlag >= 2))    // number of flags available
+			if ((iFacetFlag < 0) || (iFacetFlag >= FACET_MAX_FLAGS))    // number of flags available
 				return false;
 			else
 				return true;
@@ -1950,22 +1950,22 @@ public class lib3D
 		public void setSelectable(boolean selectionFlag)
 		{
 			// Bit 0 holds "not selectable", so the all-clear default means selectable.
-			pFacetFlags.set(0, !selectionFlag);
+			pFacetFlags.set(FACET_NotSelectable, !selectionFlag);
 		}
 
 		public boolean isSelectable()
 		{
-			return !pFacetFlags.get(0);
+			return !pFacetFlags.get(FACET_NotSelectable);
 		}
 
 		public void setClosedLoop(boolean closeLoopFlag)
 		{
-			pFacetFlags.set(1, closeLoopFlag);
+			pFacetFlags.set(FACET_ClosedLoop, closeLoopFlag);
 		}
 
 		public boolean isClosedLoop()
 		{
-			return pFacetFlags.get(1);
+			return pFacetFlags.get(FACET_ClosedLoop);
 		}
 
 		//------------------------------------------------- general geometry vertex data ----------------------------------------
@@ -3221,11 +3221,11 @@ public class lib3D
 
 	  //------------------------- Vertex Flags -----------------------
 
-  	private BitSet pBitFlags = new BitSet(2);    // default is all clear
+  	private BitSet pBitFlags = new BitSet(VERTEX_MAX_FLAGS);    // default is all clear
 
   	public boolean isValidStatus(int iVtxFlag)
   	{
-  		if ((iVtxFlag < 0) || (iVtxFlag >= 2))    // number of flags available
+  		if ((iVtxFlag < 0) || (iVtxFlag >= VERTEX_MAX_FLAGS))    // number of flags available
   			return false;
   		else
   			return true;
@@ -3246,18 +3246,18 @@ public class lib3D
   	// Vertex is a duplicate -- it is not moved or transformed
   	public boolean isDuplicate()
   	{
-  		return pBitFlags.get(0);
+  		return pBitFlags.get(VERTEX_IsDuplicate);
   	}
 
   	// Vertex is shared with other objects, so it is not transformed
   	public void setShared(boolean bCommonVertex)
   	{
-      pBitFlags.set(1, bCommonVertex);
+      pBitFlags.set(VERTEX_SharedPosition, bCommonVertex);
   	}
 
   	public boolean isShared()
   	{
-  		return pBitFlags.get(1);
+  		return pBitFlags.get(VERTEX_SharedPosition);
   	}
 
   	/** Displays an error message for an invalid vertex bit flag value.
@@ -3337,11 +3337,11 @@ public class lib3D
   	{
   	  // ptRef must be non-null whenever either flag is set. The new point takes the old
   	  // reference's coordinates, not this vertex's own.
-  	  if (pBitFlags.get(0) || pBitFlags.get(1))    // if duplicate or shared, then
+  	  if (pBitFlags.get(VERTEX_IsDuplicate) || pBitFlags.get(VERTEX_SharedPosition))    // if duplicate or shared, then
       {
       	ptRef = new PVector(ptRef.x, ptRef.y, ptRef.z);    // detach from the main set of points and create this as a new independent point
-        pBitFlags.set(1, false);
-        pBitFlags.set(0, false);
+        pBitFlags.set(VERTEX_SharedPosition, false);
+        pBitFlags.set(VERTEX_IsDuplicate, false);
       }
   	}
 
@@ -3666,7 +3666,7 @@ public class lib3D
      * duplicate check pending. Only indexes 0 to 5 are accepted; setStatus ignores others and
      * getStatus reports false for them.
      */
-    private BitSet  pBitFlags                = new BitSet(6);
+    private BitSet  pBitFlags                = new BitSet(STATUS_MAX_FLAGS);
     
     protected ArrayList<Facet>    FacetList  = new ArrayList<Facet>();
     
@@ -3674,7 +3674,7 @@ public class lib3D
     
     // Status
     public boolean isValidStatus(int iStatus) {
-      if ((iStatus >= 0) && (iStatus < 6)) {
+      if ((iStatus >= 0) && (iStatus < STATUS_MAX_FLAGS)) {
         return true;
       }
       return false;
@@ -3695,11 +3695,11 @@ public class lib3D
     
     // Visibility (flag 0 = hidden)
     public void setVisible(boolean isVisible) {
-      setStatus(0, !isVisible);
+      setStatus(STATUS_Hidden, !isVisible);
     }
     
     public boolean isVisible() {
-      return !getStatus(0);
+      return !getStatus(STATUS_Hidden);
     }
     
     // Selection (flag 2 = locked)
@@ -3715,29 +3715,29 @@ public class lib3D
     
     // Modification
     public void setShapeModified(boolean isModified) {
-      setStatus(1, isModified);
+      setStatus(STATUS_Modified, isModified);
     }
     
     public boolean isShapeModified() {
-      return getStatus(1);
+      return getStatus(STATUS_Modified);
     }
     
     // Updating
     public void setUpdating(boolean isUpdating) {
-      setStatus(3, isUpdating);
+      setStatus(STATUS_Updating, isUpdating);
     }
     
     public boolean isUpdating() {
-      return getStatus(3);
+      return getStatus(STATUS_Updating);
     }
     
     // Duplicates
     public void setCheckDuplicates(boolean checkDuplicates) {
-      setStatus(5, checkDuplicates);
+      setStatus(STATUS_CheckDuplicates, checkDuplicates);
     }
     
     public boolean getCheckDuplicates() {
-      return getStatus(5);
+      return getStatus(STATUS_CheckDuplicates);
     } 
     
     public boolean validFacetIndex(int i) {
@@ -3794,7 +3794,7 @@ public class lib3D
     // Index -99 selects the last facet
     public Facet getFacet(int i) {
       // -99 on an empty list becomes -1, which fails validation, so the method returns null.
-      if (i == -99) {
+      if (i == LAST_FACET) {
         i = FacetList.size()-1;
       }
       
@@ -3805,7 +3805,7 @@ public class lib3D
     }
     
     public void setFacetSelectable(int i, boolean isSelectable) {
-      if (i == -99) {
+      if (i == LAST_FACET) {
         i = FacetList.size()-1;
       }
       
@@ -3816,7 +3816,7 @@ public class lib3D
     }
     
     public boolean getFacetSelectable(int i) {
-      if (i == -99) {
+      if (i == LAST_FACET) {
         i = FacetList.size()-1;
       }
       
@@ -4038,7 +4038,7 @@ public class lib3D
           Vertex3D vx;
           
           if ((vx = getAsVertex3D(i)) != null) {
-            vx.setStatus(0, false);
+            vx.setStatus(VERTEX_IsDuplicate, false);
           }
         }
         
@@ -4057,7 +4057,7 @@ public class lib3D
                 // the same point are never flagged.
                 if (vx == vxN) {
                   if (iDupeCount > 0) {
-                    vxN.setStatus(0, true); // Set as duplicate
+                    vxN.setStatus(VERTEX_IsDuplicate, true); // Set as duplicate
                   }
                   iDupeCount++;
                 }
@@ -4423,7 +4423,7 @@ public class lib3D
       
       switch (iColorMode) {
         // Mode 2 uses the raw color. Every other mode goes through getModelColor.
-        case 2:
+        case COLOR_ByAttribute:
           clc = getColor();
           break;
         default:
@@ -4440,35 +4440,35 @@ public class lib3D
       }
       
       switch (drawMode) {
-      case 1:
-      case 3:
+      case RENDER_DraftLines:
+      case RENDER_Silhouette:
         drawDraftOutline();
         break;
-      case 2:
+      case RENDER_Outline:
         drawOutline();
         break;
-      case 4:
+      case RENDER_TransparentOnly:
         // Modes 4 and 5 split surfaces on isTransparent, so drawing both passes draws each surface
         // exactly once. Children are drawn in both passes.
         if (isTransparent()) {
           // Color mode 3 leaves the canvas fill untouched, so whatever fill the caller set is
           // used.
-          if (colorMode != 3) {
+          if (colorMode != COLOR_None) {
             pCanvas.fill(getCanvasColor(colorMode));
           }
           drawSurface();
         }
         break;
-      case 5:
+      case RENDER_OpaqueOnly:
         if (!isTransparent()) {
-          if (colorMode != 3) {
+          if (colorMode != COLOR_None) {
             pCanvas.fill(getCanvasColor(colorMode));
           }
           drawSurface();
         }
         break;
       default:
-        if (colorMode != 3) {
+        if (colorMode != COLOR_None) {
           pCanvas.fill(getCanvasColor(colorMode));
         }
         drawSurface();
@@ -4933,20 +4933,20 @@ public class lib3D
 		
 		//axis info calculated flag
 		public void setAxisInitialised(boolean value){
-			pBitFlags.set(0, value);
+			pBitFlags.set(BBOX_AxisInitialised, value);
 		}
 		
 		public boolean isAxisInitialised(){
-			return pBitFlags.get(0);
+			return pBitFlags.get(BBOX_AxisInitialised);
 		}
 		
 		//validity
 		public void setValid(boolean value){
-			pBitFlags.set(1, value);
+			pBitFlags.set(BBOX_IsValid, value);
 		}
 		
 		public boolean isValid(){
-			return pBitFlags.get(1);
+			return pBitFlags.get(BBOX_IsValid);
 		}
 		
 		public void reset(){
