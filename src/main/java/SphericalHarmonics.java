@@ -804,7 +804,7 @@ public class SphericalHarmonics extends PApplet {
                 beginRaw("processing.dxf.RawDXF", strSaveDXF);
                 pushMatrix();
                 // The scene is shifted by the minimum z of its extents before recording.
-                translate(0, 0, (float) gui.Model.Scene.pExtents.ptMin.z);
+                translate(0, 0, gui.Model.Scene.pExtents.ptMin.z);
                 // Render the scene to the raw DXF recorder.
                 gui.Model.render(lib3D.RENDER_ToDXF, lib3D.COLOR_ByFill);
                 popMatrix();

@@ -602,7 +602,7 @@ public class lib3D
 				
 				//the ortho function does not support zooming well or panning like perspective, so we do this manually		
 			    float maxSize1 = fModelExtentsDistance/2.0f;
-				aspect = (float)pCanvas.height/(float)pCanvas.width;
+				aspect = (float)pCanvas.height/pCanvas.width;
 			  	float maxSize2 = maxSize1 * aspect;
 
 				// Ortho bounds come from the model extents: extents 100 give ±50 across, and on an
@@ -614,7 +614,7 @@ public class lib3D
 			{
 				scale = 1.15f; 
 
-				aspect = (float)pCanvas.width/(float)pCanvas.height;
+				aspect = (float)pCanvas.width/pCanvas.height;
 				
 				pCanvas.camera(0.0f,0.0f,fCameraDistance, 0.0f,0.0f,0.0f, 0.0f,1.0f,0.0f);
 				// Clip planes scale with distance: distance 80 gives near 8 and far 800.
@@ -651,7 +651,7 @@ public class lib3D
 			else
 			{
 				//perspective mouse position to eye
-			    pPickMatrix.scale((scale*fCameraDistance/(float)pCanvas.height)/fZoomFactor);
+			    pPickMatrix.scale((scale*fCameraDistance/pCanvas.height)/fZoomFactor);
 			}
 			// Undoes the canvas rotations: they applied X then Z, so these apply Z then X with
 			// negated angles.
@@ -660,7 +660,7 @@ public class lib3D
 
 			//model to view
 			
-			ptVirtualEye.set(-ptPanOffset.x * scale, -ptPanOffset.y * scale, (float)(fCameraDistance/fZoomFactor) - (ptPanOffset.z * scale));
+			ptVirtualEye.set(-ptPanOffset.x * scale, -ptPanOffset.y * scale, fCameraDistance/fZoomFactor - (ptPanOffset.z * scale));
 			lib3D.this.rotate3D(ptVirtualEye, ptWorldOrigin, fCameraAzimuth, -fCameraAltitude, ptVirtualEye);
 
 			// getPickPoint measures the mouse from this origin, so setViewMatrix must run each
@@ -686,7 +686,7 @@ public class lib3D
 			pv.set(px - ptOriginScreenCoords.x, py - ptOriginScreenCoords.y, 0.0f);
 
 			if(iProjection != VIEW_Persp) 
-				pv.y *= ((float)pCanvas.width/(float)pCanvas.height)*PApplet.abs(PApplet.cos(fCameraAltitude));
+				pv.y *= ((float)pCanvas.width/pCanvas.height)*PApplet.abs(PApplet.cos(fCameraAltitude));
 				
 			// Returns the shared ptPickPoint, so the next pick call overwrites it. Copy it if it
 			// must be kept.
@@ -4503,8 +4503,8 @@ public class lib3D
     
     public PolarMatrix3D(PVector ptNormal1, PVector ptNormal2) {
       // Construct a polar matrix from the azimuth and altitude between two points
-      set(azimuth3D(ptNormal1, ptNormal2) + (float)PApplet.HALF_PI,
-          (float)PApplet.HALF_PI - altitude3D(ptNormal1, ptNormal2));
+      set(azimuth3D(ptNormal1, ptNormal2) + PApplet.HALF_PI,
+          PApplet.HALF_PI - altitude3D(ptNormal1, ptNormal2));
     }
     
     /**
@@ -5521,7 +5521,7 @@ public class lib3D
             // left as it is.
             float len = (A * A) + (B * B) + (C * C);
             if (len > 0.0f) {
-                len = (float) PApplet.sqrt(len);
+                len = PApplet.sqrt(len);
                 A /= len;
                 B /= len;
                 C /= len;
@@ -5568,7 +5568,7 @@ public class lib3D
             else if (v <= -1.0f) {
                 angle = PApplet.PI;
             } else
-                angle = (float) PApplet.acos(v);
+                angle = PApplet.acos(v);
 
             float dist = 0.0f;
             if (angle > (PApplet.PI / 2.0f))
@@ -5577,7 +5577,7 @@ public class lib3D
                 if (d1 > d3)
                     dist = d2;
                 else // distance to hypotenuse
-                    dist = (float) (d1 * PApplet.sin(angle));
+                    dist = d1 * PApplet.sin(angle);
             }
 
             // A triangle whose measured height is under fModelTolerance, or whose p1-p2 and p2-p3
@@ -5675,10 +5675,10 @@ public class lib3D
         // figure out the perpendicular distance between our plane and a point
         public float getDistanceTo(PVector ptOverPlane) {
             float val = (A * ptOverPlane.x) + (B * ptOverPlane.y) + (C * ptOverPlane.z) + D;
-            float div = (float) PApplet.sqrt((A * A) + (B * B) + (C * C));
+            float div = PApplet.sqrt((A * A) + (B * B) + (C * C));
             // A normal shorter than 0.0001 makes the distance 0.
             val = safeDivide(val, div);
-            return ((float) PApplet.abs(val));
+            return (PApplet.abs(val));
         }
 
         // work out where the line through Start and End passes through the plane
@@ -5834,8 +5834,8 @@ public class lib3D
         if (snapUnit < 1e-12) return (num);
         // The int cast truncates toward zero, so negatives subtract half a unit first. With unit
         // 5, 7 gives 5, -7 gives -5, and -2 gives 0.
-        if (num < -snapUnit / 2) return (float) ((int) ((num - snapUnit / 2) / snapUnit)) * snapUnit;
-        else return (float) ((int) ((num + snapUnit / 2) / snapUnit)) * snapUnit;
+        if (num < -snapUnit / 2) return ((int) ((num - snapUnit / 2) / snapUnit)) * snapUnit;
+        else return ((int) ((num + snapUnit / 2) / snapUnit)) * snapUnit;
     }
 
     // snaps a point to one of our snapping grids given a resolution
@@ -5896,7 +5896,7 @@ public class lib3D
                 return +(PApplet.PI / 2.0f);
             }
         } else {
-            return ((float) (PApplet.atan2(dy, dx)));
+            return (PApplet.atan2(dy, dx));
         }
     }
 
@@ -5904,7 +5904,7 @@ public class lib3D
     public float altitude3D(PVector ptS, PVector ptC) {
         float dz = (ptC.z - ptS.z);
         // length of the vector projected on the x/y plane
-        float len = (float) PApplet.sqrt(((ptC.x - ptS.x) * (ptC.x - ptS.x)) + ((ptC.y - ptS.y) * (ptC.y - ptS.y)));
+        float len = PApplet.sqrt(((ptC.x - ptS.x) * (ptC.x - ptS.x)) + ((ptC.y - ptS.y) * (ptC.y - ptS.y)));
 
         // A horizontal length or dz within 0.0001 of zero snaps to a vertical or level result. The
         // range is -PI/2..PI/2.
@@ -5921,7 +5921,7 @@ public class lib3D
             if (veryClose(dz, 0.0f)) {
                 return (0.0f);
             } else {
-                return (float) (PApplet.atan2(dz, len));
+                return (PApplet.atan2(dz, len));
             }
         }
     }
@@ -5946,7 +5946,7 @@ public class lib3D
         else _angle = 0.0f;
         if (_angle >= +1.0) _angle = 0.0f;
         else if (_angle <= -1.0) _angle = PApplet.PI;
-        else _angle = (float) PApplet.acos(_angle);
+        else _angle = PApplet.acos(_angle);
         return (_angle);
     }
 
@@ -5999,12 +5999,12 @@ public class lib3D
         float angle = 0.0f;
         if (fCosine >= +1.0) angle = 0.0f;
         else if (fCosine <= -1.0) angle = PApplet.PI;
-        else angle = (float) PApplet.acos(fCosine);
+        else angle = PApplet.acos(fCosine);
         // An obtuse angle at pl1 returns the distance to pl1. When the foot of the perpendicular
         // lies beyond pl2, the distance to pl2 is returned.
         if (angle > PApplet.PI / 2.0f) return (ca);
         if (ca * fCosine > ab) return (cb);
-        return (ca * (float) PApplet.sin(angle));
+        return (ca * PApplet.sin(angle));
     }
 
     // rotate a point around a given origin, using the azimuth angle 
