@@ -1427,11 +1427,11 @@ public class SphericalHarmonics extends PApplet {
       // Animate colour updates.
       if (iNewColorMode != iColorMode) generateColors();
       if (bAnimating) {
-        int lStrokeWeight = pModel.DefaultSettings.getStrokeWeight();
+        int iStrokeWeight = pModel.DefaultSettings.getStrokeWeight();
         // During an animation only the blended outline is drawn, never the surface. It is drawn in
         // context 2 when the stroke weight is positive and in context 0 otherwise, so it appears
         // in exactly one pass. Image type 3 skips it.
-        if (((lStrokeWeight > 0) && (iDrawCtx == lib3D.RENDER_Outline)) || ((lStrokeWeight < 1) && (iDrawCtx == lib3D.RENDER_Surface))) {
+        if (((iStrokeWeight > 0) && (iDrawCtx == lib3D.RENDER_Outline)) || ((iStrokeWeight < 1) && (iDrawCtx == lib3D.RENDER_Surface))) {
           if (iImageType != lib3D.COLOR_None) drawOutline();
         }
         return true;

@@ -1020,7 +1020,7 @@ public class lib3D
 	{
 		void handleInitialiseToView(lib3D canvas);                  // initialise canvas to display, position and scale shapes
 		void handleBeginDraw(lib3D canvas, PGraphics canvasParameters);
-		void handleRender(lib3D canvas, PGraphics canvasParameters, int options, int selectionCode);
+		void handleRender(lib3D canvas, PGraphics canvasParameters, int iDrawableType, int iRenderType);
 		void handleEndDraw(lib3D canvas, PGraphics canvasParameters);
 	}
 
@@ -1820,10 +1820,10 @@ public class lib3D
   /**
    * Handlers run in registration order, each given the current canvas.
    */
-  private void callRenderHandlers(int options, int selectionCode)
+  private void callRenderHandlers(int iDrawableType, int iRenderType)
   {
   	for (EventHandlerInterface ehi: pEventHandlerList)
-    	ehi.handleRender(this, pCanvas, options, selectionCode);
+    	ehi.handleRender(this, pCanvas, iDrawableType, iRenderType);
   }
   
   private void callEndDrawHandlers()
@@ -3764,8 +3764,8 @@ public class lib3D
         // Types 10 and 17 close when the last two indexes repeat the first two, e.g. 0,1,2,3,0,1.
         // Type 11 needs only the last index to equal the second, e.g. 5,6,7,6. Four or more
         // indexes are required in both cases.
-        if (((_type == 10) ||
-             (_type == 17)) &&
+        if (((_type == PApplet.TRIANGLE_STRIP) ||
+             (_type == PApplet.QUAD_STRIP)) &&
              (iVertexIndexes.length > 3) &&
              (iVertexIndexes[0] == iVertexIndexes[iVertexIndexes.length-2]) &&
              (iVertexIndexes[1] == iVertexIndexes[iVertexIndexes.length-1])){
@@ -3773,7 +3773,7 @@ public class lib3D
           fac.setClosedLoop(true); // autoclosed if last two vertexes same as first two
         }
         
-        if ((_type == 11) &&
+        if ((_type == PApplet.TRIANGLE_FAN) &&
             (iVertexIndexes.length > 3) &&
             (iVertexIndexes[1] == iVertexIndexes[iVertexIndexes.length-1])) {
             
@@ -5972,17 +5972,17 @@ public class lib3D
         C.z = A.z + ratio * (B.z - A.z);
     }
 
-    // extends the line from Start through pC46 by fDistance beyond pC46
-    public void extend3D(PVector Start, PVector pC46, float fDistance, PVector Result) {
-        // Result is used as scratch before pC46 is read again, so it must not be the same object
-        // as pC46.
-        Result.x = pC46.x - Start.x;
-        Result.y = pC46.y - Start.y;
-        Result.z = pC46.z - Start.z;
+    // extends the line from Start through End by fDistance beyond End
+    public void extend3D(PVector Start, PVector End, float fDistance, PVector Result) {
+        // Result is used as scratch before End is read again, so it must not be the same object
+        // as End.
+        Result.x = End.x - Start.x;
+        Result.y = End.y - Start.y;
+        Result.z = End.z - Start.z;
         Result.normalize();
-        Result.x = pC46.x + (Result.x * fDistance);
-        Result.y = pC46.y + (Result.y * fDistance);
-        Result.z = pC46.z + (Result.z * fDistance);
+        Result.x = End.x + (Result.x * fDistance);
+        Result.y = End.y + (Result.y * fDistance);
+        Result.z = End.z + (Result.z * fDistance);
     }
 
     // distance from a point to the line segment pl1-pl2
@@ -6008,46 +6008,46 @@ public class lib3D
     }
 
     // rotate a point around a given origin, using the azimuth angle 
-    public void rotateAzi3D(PVector formerPosition, PVector pC46, float angle, PVector newPosition) {
-        // Turns about the vertical line through pC46, keeping z. Positive angles turn x toward y,
+    public void rotateAzi3D(PVector formerPosition, PVector Centre, float angle, PVector newPosition) {
+        // Turns about the vertical line through Centre, keeping z. Positive angles turn x toward y,
         // so (1,0) about the origin by PI/2 becomes (0,1). formerPosition and newPosition may be
         // the same object.
         float dx = PApplet.cos(angle);
         float dy = PApplet.sin(angle);
 
-        float x2 = ((formerPosition.x - pC46.x) * dx) - ((formerPosition.y - pC46.y) * dy) + pC46.x;
-        float y2 = ((formerPosition.y - pC46.y) * dx) + ((formerPosition.x - pC46.x) * dy) + pC46.y;
+        float x2 = ((formerPosition.x - Centre.x) * dx) - ((formerPosition.y - Centre.y) * dy) + Centre.x;
+        float y2 = ((formerPosition.y - Centre.y) * dx) + ((formerPosition.x - Centre.x) * dy) + Centre.y;
         newPosition.set(x2, y2, formerPosition.z);
     }
     
     // rotate a point around a given origin, using the altitude angle
-    public void rotateAlt3D(PVector formerPosition, PVector pC46, float angle, PVector newPosition) {
+    public void rotateAlt3D(PVector formerPosition, PVector Centre, float angle, PVector newPosition) {
         // rotation by altitude turns in the y/z plane, leaving x alone
         float dx = PApplet.cos(angle);
         float dy = PApplet.sin(angle);
 
-        // Keeping x makes this a turn about the line through pC46 parallel to x.
+        // Keeping x makes this a turn about the line through Centre parallel to x.
         float x2 = formerPosition.x; // x is unchanged
-        float y2 = ((formerPosition.y - pC46.y) * dx) - ((formerPosition.z - pC46.z) * dy) + pC46.y;
-        float z2 = ((formerPosition.z - pC46.z) * dx) + ((formerPosition.y - pC46.y) * dy) + pC46.z;
+        float y2 = ((formerPosition.y - Centre.y) * dx) - ((formerPosition.z - Centre.z) * dy) + Centre.y;
+        float z2 = ((formerPosition.z - Centre.z) * dx) + ((formerPosition.y - Centre.y) * dy) + Centre.z;
         newPosition.set(x2, y2, z2);
     }
 
     // rotate a point by altitude then azimuth
-    public void rotate3D(PVector formerPosition, PVector pC46, float azi, float alt, PVector newPosition) {
+    public void rotate3D(PVector formerPosition, PVector Centre, float azi, float alt, PVector newPosition) {
         // Altitude goes first. Rotations do not commute, so swapping the order gives a different
         // point.
-        rotateAlt3D(formerPosition, pC46, alt, newPosition);
-        rotateAzi3D(newPosition, pC46, azi, newPosition);
+        rotateAlt3D(formerPosition, Centre, alt, newPosition);
+        rotateAzi3D(newPosition, Centre, azi, newPosition);
     }
 
     // rotate a point by azimuth then altitude, skipping rotations that are near zero
     public void rotateReverse3D(PVector formerPosition,
-                                PVector pC46, float azi, float alt, PVector newPosition) {
+                                PVector Centre, float azi, float alt, PVector newPosition) {
         // Angles within 0.0001 of zero are skipped entirely, not applied.
-        if (veryClose(azi, 0.0f) == false) rotateAzi3D(formerPosition, pC46, azi, newPosition);
+        if (veryClose(azi, 0.0f) == false) rotateAzi3D(formerPosition, Centre, azi, newPosition);
         else newPosition.set(formerPosition);
-        if (veryClose(alt, 0.0f) == false) rotateAlt3D(newPosition, pC46, alt, newPosition);
+        if (veryClose(alt, 0.0f) == false) rotateAlt3D(newPosition, Centre, alt, newPosition);
     }
 
     // find the 3D point where the line through Start and End crosses the plane Ax + By + Cz + D = 0
@@ -6064,20 +6064,20 @@ public class lib3D
     // find where the line through Start and End meets a sphere;
     // nearest picks the smaller ratio along the line, otherwise the larger
     public boolean intersectSphere3D(PVector Start, PVector End,
-                                     PVector pC46, float radius, boolean nearest, PVector Point) {
+                                     PVector Centre, float radius, boolean nearest, PVector Point) {
         PVector Direction = new PVector(End.x - Start.x, End.y - Start.y, End.z - Start.z);
         // t = (-b +/- sqrt(b^2 - 4ac)) / 2a
         // a = dot(D,D)
-        // b = 2*dot(D, S-pC46)
-        // c = dot(S-pC46,S-pC46) - r^2
+        // b = 2*dot(D, S-Centre)
+        // c = dot(S-Centre,S-Centre) - r^2
         float a = (Direction.x * Direction.x) + (Direction.y * Direction.y) + (Direction.z * Direction.z);
-        float b = 2 * ((Direction.x * (Start.x - pC46.x)) +
-                (Direction.y * (Start.y - pC46.y)) +
-                (Direction.z * (Start.z - pC46.z)));
-        // This is |Start - pC46|^2 - radius^2 written out term by term.
-        float c = (pC46.x * pC46.x) + (pC46.y * pC46.y) + (pC46.z * pC46.z) +
+        float b = 2 * ((Direction.x * (Start.x - Centre.x)) +
+                (Direction.y * (Start.y - Centre.y)) +
+                (Direction.z * (Start.z - Centre.z)));
+        // This is |Start - Centre|^2 - radius^2 written out term by term.
+        float c = (Centre.x * Centre.x) + (Centre.y * Centre.y) + (Centre.z * Centre.z) +
                 ((Start.x * Start.x) + (Start.y * Start.y) + (Start.z * Start.z)) -
-                2.0f * ((pC46.x * Start.x) + (pC46.y * Start.y) + (pC46.z * Start.z)) -
+                2.0f * ((Centre.x * Start.x) + (Centre.y * Start.y) + (Centre.z * Start.z)) -
                 (radius * radius);
         float disc = (b * b) - (4 * a * c);
         // a is the squared length of End - Start, so Start and End closer than about 0.032 are
