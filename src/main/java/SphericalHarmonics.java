@@ -269,29 +269,29 @@ public class SphericalHarmonics extends PApplet {
       clearWidgets();
       //== APPLICATION MENU BAR ======================================================================
       // Now create all the elements required in this interface page/panel.
-      buttonOptions = new GButton("\fOptions", 37, 3, 4, 0);
+      buttonOptions = new GButton("\fOptions", LEFT, CENTER, 4, 0);
       // The top-bar buttons are 100 px wide with 5 px gaps: 5–105, 110–210, 215–315 and 320–420.
       super.addWidget(buttonOptions, 0 + iEdgeOffset, iEdgeOffset, 0 + iEdgeOffset + 100, iEdgeOffset + 32);
       buttonOptions.setToolTip("Choose calculations options.\nShortcut: F3 or O");
-      buttonOptions.setGlyph(imgOptions, 37, 3, 4, 0);
+      buttonOptions.setGlyph(imgOptions, LEFT, CENTER, 4, 0);
       buttonOptions.setBackgroundStyle(0, 1);
-      buttonShading = new GButton("\fColour", 37, 3, 4, 0);
+      buttonShading = new GButton("\fColour", LEFT, CENTER, 4, 0);
       super.addWidget(buttonShading, 0 + iEdgeOffset + 100 + iEdgeOffset, iEdgeOffset, 0 + iEdgeOffset + 100 + iEdgeOffset + 100, iEdgeOffset + 32);
       buttonShading.setToolTip("Choose how the shape is coloured.\nShortcut: F4 or C");
       buttonShading.setBackgroundStyle(0, 1);
-      buttonExamples = new GButton("\fExamples", 37, 3, 16, 0);
+      buttonExamples = new GButton("\fExamples", LEFT, CENTER, 16, 0);
       super.addWidget(buttonExamples, 0 + iEdgeOffset + 100 + iEdgeOffset + 100 + iEdgeOffset, iEdgeOffset, 0 + iEdgeOffset + 100 + iEdgeOffset + 100 + iEdgeOffset + 100, iEdgeOffset + 32);
       buttonExamples.setToolTip("Select from a range of example shapes.\nShortcut: F5 or E");
       buttonExamples.setBackgroundStyle(0, 1);
-      buttonView = new GButton("\fView", 37, 3, 4, 0);
+      buttonView = new GButton("\fView", LEFT, CENTER, 4, 0);
       super.addWidget(buttonView, 0 + iEdgeOffset + 100 + iEdgeOffset + 100 + iEdgeOffset + 100 + iEdgeOffset, iEdgeOffset, 0 + iEdgeOffset + 100 + iEdgeOffset + 100 + iEdgeOffset + 100 + iEdgeOffset + 100, iEdgeOffset + 32);
       buttonView.setToolTip("Change model view projection.\nShortcut: F6 or V");
       buttonView.setBackgroundStyle(0, 1);
       // Display settings button.
-      buttonDisplay = new GButton("\fDisplay", 37, 3, 4, 0);
+      buttonDisplay = new GButton("\fDisplay", LEFT, CENTER, 4, 0);
       super.addWidget(buttonDisplay, width - iEdgeOffset - 120, iEdgeOffset, width - iEdgeOffset - 37, iEdgeOffset + 32);
       buttonDisplay.setToolTip("Show the display settings panel.\nShortcut: F2 or D");
-      buttonDisplay.setGlyph(imgSettings, 37, 3, 4, 0);
+      buttonDisplay.setGlyph(imgSettings, LEFT, CENTER, 4, 0);
       buttonDisplay.setBackgroundStyle(0, 1);
       // Help button.
       buttonHelp = new GButton("?", 3, 3, 0, 0);
@@ -412,7 +412,7 @@ public class SphericalHarmonics extends PApplet {
       for (int i = 0; i < iSliderCount; i++) {
         // Even-index sliders are integer exponents with step 1. Odd-index sliders are modifiers
         // with step 0.25. Both label sets read 01, 03, 05, 07.
-        pSliderList[i] = new GSlider(3, 0, 10, ((i % 2) == 0) ? 1 : 0.25f, ((i % 2) == 0) ? 1 : 2, 102);
+        pSliderList[i] = new GSlider(CENTER, 0, 10, ((i % 2) == 0) ? 1 : 0.25f, ((i % 2) == 0) ? 1 : 2, BOTTOM);
         panelSliders.addChild(pSliderList[i], iEdgeOffset + 3, iYPos, panelSliders.Width() - iEdgeOffset, iYPos + iSliderHeight);
         if ((i % 2) != 0) pSliderList[i].setFormat("Harmonic Modifier 0" + i + ": %.2f", 0.01f, DefaultColours.TextNormal, DefaultColours.TextActive);
         else pSliderList[i].setFormat("Harmonic 0" + (i + 1) + ": %.0f", 1.0f, DefaultColours.TextNormal, DefaultColours.TextActive);
@@ -436,18 +436,18 @@ public class SphericalHarmonics extends PApplet {
       iCWidth = 5; iSWidth = panelDisplay.Width() - 6;
       if (iCanvasType >= 4) iCWidth += 2;
       // Option toggles.
-      toggleDepth = new GButton("Depth Sorting", imgCheckOff, 37, 3, 2, 1);
+      toggleDepth = new GButton("Depth Sorting", imgCheckOff, LEFT, CENTER, 2, 1);
       // Each child's bottom edge is the offset after += 20, while its top edge used the value
       // before it, because arguments are evaluated left to right.
       panelDisplay.addChild(toggleDepth, iCWidth, iVOffset, iSWidth, iVOffset += 20);
       toggleDepth.setAutoToggle(true);
       // Depth sorting is unavailable on canvas types 4 and above.
       if (iCanvasType >= 4) toggleDepth.setEnabled(false);
-      toggleOpacity = new GButton("Optimise Transparency", imgCheckOff, 37, 3, 2, 1);
+      toggleOpacity = new GButton("Optimise Transparency", imgCheckOff, LEFT, CENTER, 2, 1);
       panelDisplay.addChild(toggleOpacity, iCWidth, iVOffset, iSWidth, iVOffset += 20);
       toggleOpacity.copyStyleFrom(toggleDepth);
       toggleOpacity.setAutoToggle(true);
-      toggleLights = new GButton("Show Lighting Effects", imgCheckOff, 37, 3, 2, 1);
+      toggleLights = new GButton("Show Lighting Effects", imgCheckOff, LEFT, CENTER, 2, 1);
       panelDisplay.addChild(toggleLights, iCWidth, iVOffset, iSWidth, iVOffset += 20);
       toggleLights.copyStyleFrom(toggleDepth);
       toggleLights.setAutoToggle(true);
@@ -466,10 +466,10 @@ public class SphericalHarmonics extends PApplet {
       sliderGlobalTransparency.copyStyleFrom(sliderDirect);
       iVOffset += 4 + 8;
       // Outline settings.
-      pLabText = new GLabel("\bObject Outlines", DefaultColours.TextActive, 37, 101, 32, true);
+      pLabText = new GLabel("\bObject Outlines", DefaultColours.TextActive, LEFT, TOP, 32, true);
       panelDisplay.addChild(pLabText, 7, iVOffset, iSWidth, iVOffset + 20);
       iVOffset += 15;
-      toggleSilhouette = new GButton("Show Silhouette", imgCheckOff, 37, 3, 2, 1);
+      toggleSilhouette = new GButton("Show Silhouette", imgCheckOff, LEFT, CENTER, 2, 1);
       panelDisplay.addChild(toggleSilhouette, iCWidth, iVOffset, iSWidth, iVOffset += 20);
       toggleSilhouette.copyStyleFrom(toggleDepth);
       toggleSilhouette.setAutoToggle(true);
@@ -485,14 +485,14 @@ public class SphericalHarmonics extends PApplet {
       sliderStrokeWeight.copyStyleFrom(sliderDirect);
       iVOffset += 4 + 8;
       // Drafting line settings.
-      pLabText = new GLabel("\bDrafting Lines", DefaultColours.TextActive, 37, 101, 32, true);
+      pLabText = new GLabel("\bDrafting Lines", DefaultColours.TextActive, LEFT, TOP, 32, true);
       panelDisplay.addChild(pLabText, 6, iVOffset, iSWidth, iVOffset + 20);
       iVOffset += 15;
-      toggleDrafting = new GButton("Show Drafting Lines", imgCheckOff, 37, 3, 2, 1);
+      toggleDrafting = new GButton("Show Drafting Lines", imgCheckOff, LEFT, CENTER, 2, 1);
       panelDisplay.addChild(toggleDrafting, iCWidth, iVOffset, iSWidth, iVOffset += 20);
       toggleDrafting.copyStyleFrom(toggleDepth);
       toggleDrafting.setAutoToggle(true);
-      toggleDraftOverlay = new GButton("Drafting Lines Always on Top", imgCheckOn, 37, 3, 2, 1);
+      toggleDraftOverlay = new GButton("Drafting Lines Always on Top", imgCheckOn, LEFT, CENTER, 2, 1);
       panelDisplay.addChild(toggleDraftOverlay, iCWidth, iVOffset, iSWidth, iVOffset += 20);
       toggleDraftOverlay.copyStyleFrom(toggleDepth);
       toggleDraftOverlay.setAutoToggle(true);
@@ -506,10 +506,10 @@ public class SphericalHarmonics extends PApplet {
       sliderDraftOpacity.copyStyleFrom(sliderDirect);
       iVOffset += 4 + 8;
       // Sketch line settings.
-      pLabText = new GLabel("\bSketchiness", DefaultColours.TextActive, 37, 101, 32, true);
+      pLabText = new GLabel("\bSketchiness", DefaultColours.TextActive, LEFT, TOP, 32, true);
       panelDisplay.addChild(pLabText, 6, iVOffset, iSWidth, iVOffset + 20);
       iVOffset += 15;
-      toggleSketch = new GButton("Show Sketchy Lines", imgCheckOff, 37, 3, 2, 1);
+      toggleSketch = new GButton("Show Sketchy Lines", imgCheckOff, LEFT, CENTER, 2, 1);
       panelDisplay.addChild(toggleSketch, iCWidth, iVOffset, iSWidth, iVOffset += 20);
       toggleSketch.copyStyleFrom(toggleDepth);
       toggleSketch.setAutoToggle(true);
@@ -523,10 +523,10 @@ public class SphericalHarmonics extends PApplet {
       sliderJitter.copyStyleFrom(sliderDirect);
       iVOffset += 4 + 8;
       // Ground grid settings.
-      pLabText = new GLabel("\bGround Grid", DefaultColours.TextActive, 37, 101, 32, true);
+      pLabText = new GLabel("\bGround Grid", DefaultColours.TextActive, LEFT, TOP, 32, true);
       panelDisplay.addChild(pLabText, 6, iVOffset, iSWidth, iVOffset + 20);
       iVOffset += 15;
-      toggleGndGrid = new GButton("Show Ground Grid", imgCheckOff, 37, 3, 2, 1);
+      toggleGndGrid = new GButton("Show Ground Grid", imgCheckOff, LEFT, CENTER, 2, 1);
       panelDisplay.addChild(toggleGndGrid, iCWidth, iVOffset, iSWidth, iVOffset += 20);
       toggleGndGrid.copyStyleFrom(toggleDepth);
       toggleGndGrid.setAutoToggle(true);
@@ -576,11 +576,11 @@ public class SphericalHarmonics extends PApplet {
       // Help panel.
       panelHelp = new GSimplePanel("\bHelp");
       super.addWidget(panelHelp, width - 300 - iEdgeOffset, iEdgeOffset + 32, width - iEdgeOffset, iEdgeOffset + 402);
-      labelHelpMain = new GLabel(strHelpMain, DefaultColours.TextNormal, 99, 101, 32, true);
-      labelHelpKeybd = new GLabel(strHelpKeybd, DefaultColours.TextNormal, 37, 101, 28, false);
-      labelHelpMouse = new GLabel(strHelpMouse, DefaultColours.TextNormal, 37, 101, 68, false);
+      labelHelpMain = new GLabel(strHelpMain, DefaultColours.TextNormal, 99, TOP, 32, true);
+      labelHelpKeybd = new GLabel(strHelpKeybd, DefaultColours.TextNormal, LEFT, TOP, 28, false);
+      labelHelpMouse = new GLabel(strHelpMouse, DefaultColours.TextNormal, LEFT, TOP, 68, false);
       imageHelpMouse = new GImage("mouse.png");
-      labelHelpCopy = new GLabel("Dr.J.Doe, 2011 - http://janedoe.example", DefaultColours.TextNormal, 37, 101, 64, false);
+      labelHelpCopy = new GLabel("Dr.J.Doe, 2011 - http://janedoe.example", DefaultColours.TextNormal, LEFT, TOP, 64, false);
       panelHelp.addChild(labelHelpMain, 8, 20, 292, 40);
       panelHelp.addChild(labelHelpKeybd, 8, 152, 146, 190);
       panelHelp.addChild(labelHelpMouse, 160, 152, 292, 190);
@@ -615,10 +615,10 @@ public class SphericalHarmonics extends PApplet {
         // glyph. Otherwise the glyph comes from the menu item whose index equals the colour mode.
         this.buttonLuminosityMap.setChecked((Spheroid.getColorMode() == ajmSpheroid.COLOR_Illuminance));
         if (buttonLuminosityMap.isChecked()) {
-          buttonShading.setGlyph(null, 37, 3, 16, 0);
+          buttonShading.setGlyph(null, LEFT, CENTER, 16, 0);
           buttonShading.setCaptionOffset(25, 0, 0);
         } else {
-          buttonShading.setGlyph(menuShading.getItemImage(Spheroid.getColorMode()), 37, 3, 4, 0);
+          buttonShading.setGlyph(menuShading.getItemImage(Spheroid.getColorMode()), LEFT, CENTER, 4, 0);
           buttonShading.setCaptionOffset(0, 0, 0);
         }
         // Slider parameters.
@@ -676,7 +676,7 @@ public class SphericalHarmonics extends PApplet {
      * @param iView The current view projection.
      */
     public void updateViewItems(int iView) {
-      buttonView.setGlyph(menuView.getItemImage(iView), 37, 3, 4, 0);
+      buttonView.setGlyph(menuView.getItemImage(iView), LEFT, CENTER, 4, 0);
     }
     
     public void setFullWidthSliders(boolean bFlag) {

@@ -48,11 +48,11 @@ public class libGui
   private static final int COLOUR_ToolTip = 0xffffffe0;
 
   // Processing's alignment numbers, and the extra horizontal one used for justified text.
-  private static final int ALIGN_Left = 37;
-  private static final int ALIGN_Centre = 3;
-  private static final int ALIGN_Right = 39;
-  private static final int ALIGN_Top = 101;
-  private static final int ALIGN_Bottom = 102;
+  private static final int ALIGN_Left = PApplet.LEFT;
+  private static final int ALIGN_Centre = PApplet.CENTER;
+  private static final int ALIGN_Right = PApplet.RIGHT;
+  private static final int ALIGN_Top = PApplet.TOP;
+  private static final int ALIGN_Bottom = PApplet.BOTTOM;
   private static final int ALIGN_Justify = 99;
 
   // Mouse event numbers (java.awt.event.MouseEvent ids) and modifier key codes.
