@@ -4212,7 +4212,7 @@ public class lib3D
     
     protected GeometryInterface    pParent         = null;
     protected int                  iColor          = 0;
-    protected int                  iElementType    = 0;
+    protected int                  iElementType    = ELEMENT_None;
     
     public Geometry() { }
 
@@ -4242,12 +4242,12 @@ public class lib3D
     @Override
     public Geometry addChildAsGeometry() {
       // Type 20 is the default element type for children added without one.
-      return addChildAsGeometry(20, this);
+      return addChildAsGeometry(PApplet.POLYGON, this);
     }
     
     @Override
-    public Geometry addChildAsGeometry(int _etype) {
-      return addChildAsGeometry(_etype, this);
+    public Geometry addChildAsGeometry(int shapeType) {
+      return addChildAsGeometry(shapeType, this);
     }
     
     // Color
@@ -4280,10 +4280,10 @@ public class lib3D
     
     public void setElementType(int iElType) {
       // Element types are clamped to 0 to 22 rather than rejected.
-      if (iElType < 0) {
-        iElType = 0;
-      } else if (iElType > 22) {
-        iElType = 22;
+      if (iElType < ELEMENT_None) {
+        iElType = ELEMENT_None;
+      } else if (iElType > ELEMENT_MaxIndex) {
+        iElType = ELEMENT_MaxIndex;
       }
       
       iElementType = iElType;
@@ -4589,7 +4589,7 @@ public class lib3D
 		//constructor using a polar rotation matrix
 		public Transform3D(float theta, float phi){
 			pPolarMatrix = new PolarMatrix3D(theta, phi);
-			iType = 3;
+			iType = XFORM_Polar;
 		}
 		
         //constructor
@@ -4599,7 +4599,7 @@ public class lib3D
 		}
 		
 		//type of transform
-		private int iType=0; //0=translate, 2=scale, 3=polar rotation
+		private int iType=XFORM_Move; //0=translate, 2=scale, 3=polar rotation
 		public void setType(int iType){
 			this.iType = iType;
 		}
@@ -4619,7 +4619,7 @@ public class lib3D
 		 */
 		public void setMatrix(PMatrix3D matrix){
 			if (matrix != null){
-				iType = -1;
+				iType = XFORM_Matrix;
 				pMatrix = matrix;
 			}
 		}
@@ -4679,24 +4679,24 @@ public class lib3D
 		public void applyTo(PVector point){
 			if (point != null){
 				switch(iType){
-					case -3: //reverse rotation according to polar matrix, about origin
+					case XFORM_PolarReverse: //reverse rotation according to polar matrix, about origin
 						if (pPolarMatrix != null){
 							PVector vector = new PVector();
 							pPolarMatrix.rotateReverse3D(point, ptOrigin, vector);
 							point.set(vector.x, vector.y, vector.z);
 						}
 						break;
-					case 0: //translate
+					case XFORM_Move: //translate
 						point.add(ptData);
 						break;
-					case 2: //scale
+					case XFORM_Scale: //scale
 						// Scaling about the origin: origin (1,0,0), data (2,2,2) and point (3,1,0)
 						// give (5,2,0).
 						point.x = ptOrigin.x+ptData.x*(point.x-ptOrigin.x);
 						point.y = ptOrigin.y+ptData.y*(point.y-ptOrigin.y);
 						point.z = ptOrigin.z+ptData.z*(point.z-ptOrigin.z);
 						break;
-					case 3: //rotate according to polar matrix, about origin
+					case XFORM_Polar: //rotate according to polar matrix, about origin
 						if (pPolarMatrix != null){
 							PVector vector = new PVector();
 							pPolarMatrix.rotate(point, ptOrigin, vector);
