@@ -1438,9 +1438,8 @@ public class SphericalHarmonics extends PApplet {
       }
       // Renders the surface, outline or draft lines, in the requested context.
       switch (iDrawCtx) {
-        // Contexts 0 and 5 draw the filled surface, 1 the drafting lines, 2 and 3 the outline, and
-        // 10 (lib3D.RENDER_ToDXF) the plain surface for the DXF export. Any other context draws
-        // nothing but still reports true.
+        // The DXF export draws the plain surface. Any other context draws nothing but still
+        // reports true.
         case lib3D.RENDER_Surface:
         case lib3D.RENDER_OpaqueOnly:
           drawSurface(iImageType);

@@ -4241,7 +4241,7 @@ public class lib3D
     
     @Override
     public Geometry addChildAsGeometry() {
-      // Type 20 is the default element type for children added without one.
+      // POLYGON is the default shape type for children added without one.
       return addChildAsGeometry(PApplet.POLYGON, this);
     }
     
